@@ -541,7 +541,7 @@ public class EpsnetClient {
 			IP = IP.replaceAll("'", "");
 			InetAddress IPAddress = InetAddress.getByName(IP);
 			// OTVORENI SOCKETU
-			clientSocket = new DatagramSocket(server_port);
+			clientSocket = new DatagramSocket();
 			clientSocket.setSoTimeout(300);
 			DatagramPacket sendPacket = new DatagramPacket(buf, buf.length,
 					IPAddress, server_port);
@@ -596,7 +596,7 @@ public class EpsnetClient {
 			IP = IP.replaceAll("'", "");
 			InetAddress IPAddress = InetAddress.getByName(IP);
 			// OTVORENI SOCKETU
-			clientSocket = new DatagramSocket(server_port);
+			clientSocket = new DatagramSocket();
 			clientSocket.setReuseAddress(true);
 			clientSocket.setSoTimeout(300);
 			DatagramPacket sendPacket = new DatagramPacket(buf, buf.length,
@@ -671,7 +671,7 @@ public class EpsnetClient {
 			IP = IP.replaceAll("'", "");
 			InetAddress IPAddress = InetAddress.getByName(IP);
 			// OTVORENI SOCKETU
-			clientSocket = new DatagramSocket(server_port);
+			clientSocket = new DatagramSocket();
 			clientSocket.setSoTimeout(300);
 			DatagramPacket sendPacket = new DatagramPacket(buf, buf.length,
 					IPAddress, server_port);
@@ -1475,7 +1475,7 @@ public class EpsnetClient {
 			IP = IP.replaceAll("'", "");
 			InetAddress IPAddress = InetAddress.getByName(IP);
 			// OTVORENI SOCKETU
-			clientSocket = new DatagramSocket(server_port);
+			clientSocket = new DatagramSocket();
 			clientSocket.setSoTimeout(300);
 			DatagramPacket sendPacket = new DatagramPacket(buf, buf.length,
 					IPAddress, server_port);
@@ -1572,7 +1572,7 @@ public class EpsnetClient {
 			IP = IP.replaceAll("'", "");
 			InetAddress IPAddress = InetAddress.getByName(IP);
 			// OTVORENI SOCKETU
-			clientSocket = new DatagramSocket(server_port);
+			clientSocket = new DatagramSocket();
 			clientSocket.setSoTimeout(300);
 
 			DatagramPacket sendPacket = new DatagramPacket(buf, buf.length,

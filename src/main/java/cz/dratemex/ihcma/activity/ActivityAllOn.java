@@ -396,7 +396,7 @@ public class ActivityAllOn extends ActivityRoot implements SendGetListener, Adap
 
         for (Map.Entry<String, Object> ls: data.entrySet()) {
 
-            List<BaseDevice.Device> list = BaseDevice.getEpsnetDevicesByInels(getContentResolver(), ls.getKey());
+            BaseDevice.Device[] list = BaseDevice.getEpsnetDevicesByInels(getContentResolver(), ls.getKey());
 
             for (BaseDevice.Device bd : list) {
 

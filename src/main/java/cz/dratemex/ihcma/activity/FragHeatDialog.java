@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
+import cz.dratemex.ihcma.activity.FragItemSwitch.DataUpdateListener;
 import cz.dratemex.ihcma.network.JsonClient;
 import cz.dratemex.ihcma.provider.BaseDevice;
 

@@ -36,10 +36,10 @@ public class GetMeteo extends BasicThread {
     }
 
     private boolean downloadData(XMLRPCClient xmlrpcClient, MeteoListener listener) {
-        HashMap<String, Object> data;
+        HashMap<String, String> data;
         try {
             //noinspection unchecked
-            data = (HashMap<String, Object>) xmlrpcClient.call(GET_METEO_INFO);
+            data = (HashMap<String, String>) xmlrpcClient.call(GET_METEO_INFO);
         } catch (XMLRPCException e) {
             e.printStackTrace();
             listener.onConnectionError("meteo");

@@ -1,0 +1,5 @@
+package org.linphone.core;
+
+/** Stand-in for Linphone's SubscriptionState: the app names it only in LinphoneCoreListener signatures; the stand-in core never makes one. */
+public class SubscriptionState {
+}
