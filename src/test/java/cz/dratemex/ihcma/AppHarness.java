@@ -1,0 +1,101 @@
+package cz.dratemex.ihcma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import cz.dratemex.ihcma.async.DataErrors;
+import cz.dratemex.ihcma.async.DownloadData;
+import cz.dratemex.ihcma.network.ConnectionService;
+import cz.dratemex.ihcma.provider.IPAddressMeta;
+
+import java.security.Security;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+
+import standin.CentralUnit;
+
+/**
+ * Host side of a test run: the stand-in central unit on loopback, selected the way a user selects
+ * it (an ips row with isCu=0), the configuration download the way FixDialogPreference starts it,
+ * and the main looper kept in step with the real clock while the app's own threads work.
+ */
+public final class AppHarness {
+
+    private AppHarness() {
+    }
+
+    /** Registers BouncyCastle (the platform does on a device) and starts the stand-in central unit. */
+    public static CentralUnit startCentralUnit() throws Exception {
+        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        return CentralUnit.start(0);
+    }
+
+    /** Adds and selects the central unit at 127.0.0.1:port. */
+    public static void selectCentralUnit(int port) {
+        IPAddressMeta.IPAdress address = new IPAddressMeta.IPAdress();
+        address.ip = "127.0.0.1";
+        address.port = port;
+        address.name = "CS " + port;
+        address.id = IPAddressMeta.save(ITPMApplication.getResolver(), address);
+        IPAddressMeta.updateSelected(ITPMApplication.getResolver(), address);
+    }
+
+    /** Starts the stand-in, selects it and downloads its configuration into the database. */
+    public static CentralUnit configured() throws Exception {
+        CentralUnit centralUnit = startCentralUnit();
+        selectCentralUnit(centralUnit.getPort());
+        DownloadData download = new DownloadData(new ProgressDialog(ITPMApplication.getApplication()), null);
+        download.execute();
+        DataErrors result = download.get(60, TimeUnit.SECONDS);
+        idle();
+        if (result != DataErrors.noerror) throw new AssertionError("download: " + result);
+        return centralUnit;
+    }
+
+    /**
+     * Does what Android does when an activity binds ConnectionService: creates the real service and
+     * hands its binder to every bindService call.
+     */
+    public static ConnectionService hostConnectionService() {
+        ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
+        Application app = ITPMApplication.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectionService.class), service.onBind(new Intent(app, ConnectionService.class)));
+        return service;
+    }
+
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of real time pass, running the main looper (and its clock) alongside. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Runs the looper until the condition holds, failing after ms of real time. */
+    public static void runUntil(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + ms + " ms");
+            run(20);
+        }
+    }
+}
