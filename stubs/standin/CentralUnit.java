@@ -2,7 +2,9 @@
  * A plain stand-in for the central unit the app talks to, not a rebuild of it: an HTTPS XML-RPC
  * server on a loopback port that answers the methods the app calls with the data of
  * centralunit.json (beside this file) and keeps what the app writes, so that reads give it back.
- * It also serves the Miele action URLs it hands out, over plain HTTP on a second loopback port.
+ * It also serves the Miele action URLs and intercom door locks it hands out ("{gateway}" in the
+ * data file is its port), over plain HTTP on a second loopback port,
+ * and starts the stand-in camera (CameraStandIn) that its camera info points at.
  * Its key pair is standin.p12; the app's trust store (res/raw/mystore) holds its certificate.
  */
 package standin;
@@ -52,8 +54,12 @@ public class CentralUnit {
 
     /** The data file's content; the app's writes change it. */
     public final HashMap<String, Object> data;
+    /** Every call received, as method and arguments, e.g. "eManGetYear[E, 2024]". */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     private final HttpsServer server;
     private final HttpServer gateway;
+    /** The cameras of getCameraInfo; "{camera}" in the data file stands for its port. */
+    public final CameraStandIn camera;
 
     /** Starts the stand-in on the loopback port given (0: any free port). */
     public static CentralUnit start(int port) throws Exception {
@@ -62,14 +68,18 @@ public class CentralUnit {
 
     @SuppressWarnings("unchecked")
     private CentralUnit(int port) throws Exception {
-        data = (HashMap<String, Object>) toJava(new JSONObject(new String(Files.readAllBytes(new File(DIR, "centralunit.json").toPath()), StandardCharsets.UTF_8)));
+        camera = new CameraStandIn();
+        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        data = (HashMap<String, Object>) toJava(new JSONObject(new String(Files.readAllBytes(new File(DIR, "centralunit.json").toPath()), StandardCharsets.UTF_8)
+                .replace("{camera}", String.valueOf(camera.getPort())).replace("{gateway}", String.valueOf(gateway.getAddress().getPort()))));
+        camera.start(map(data, "getCameraInfo"));
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this::handleRpc);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gateway.createContext("/miele/", this::handleMiele);
+        gateway.createContext("/door/", this::handleDoor);
         gateway.start();
     }
 
@@ -80,6 +90,7 @@ public class CentralUnit {
     public void stop() {
         server.stop(0);
         gateway.stop(0);
+        camera.stop();
     }
 
     /** The TLS context of the stand-in servers, with the key pair of standin.p12. */
@@ -114,6 +125,7 @@ public class CentralUnit {
             for (Element param : children(params)) {
                 args.add(decode(children(param).get(0)));
             }
+            calls.add(method + args);
             Object result;
             synchronized (data) {
                 result = call(method, args);
@@ -132,6 +144,19 @@ public class CentralUnit {
         reply(exchange, 200, "text/xml", sb.append("</methodResponse>").toString());
     }
 
+    /** GET /door/<id>/open: the intercom opens its door lock (listed in doorsOpened). */
+    private void handleDoor(HttpExchange exchange) throws java.io.IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        if (parts.length != 4 || !parts[3].equals("open")) {
+            reply(exchange, 404, "text/plain", "unknown");
+            return;
+        }
+        synchronized (data) {
+            list(data, "doorsOpened").add(parts[2]);
+        }
+        reply(exchange, 200, "text/plain", "OK");
+    }
+
     /** GET /miele/<id>/<action>: the appliance's gateway runs the action. */
     private void handleMiele(HttpExchange exchange) throws java.io.IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/");
@@ -141,7 +166,8 @@ public class CentralUnit {
             return;
         }
         synchronized (data) {
-            appliance.put("State", parts[3].equals("Start") ? "Running" : "Off");
+            if (parts[3].startsWith("Light")) appliance.put("Light", parts[3].substring(5));
+            else appliance.put("State", parts[3].equals("Start") ? "Running" : "Off");
         }
         reply(exchange, 200, "text/plain", "OK");
     }
@@ -192,9 +218,15 @@ public class CentralUnit {
                 return true;
             case "getStats":
                 return map(map(data, "clims"), String.valueOf(a0));
-            case "setValue":
-                map(map(data, "clims"), String.valueOf(a0)).put(type, a2);
+            case "setValue": {
+                // A unit reports a temperature with its unit letter ("22C") however it was set;
+                // "power" false is the all-off command, whatever the unit's own power key.
+                Map<String, Object> clim = map(map(data, "clims"), String.valueOf(a0));
+                Object old = clim.get(type);
+                clim.put(type, a2 instanceof Number && String.valueOf(old).matches("[\\d.,]+[A-Z]") ? a2 + String.valueOf(old).replaceAll("[^A-Z]", "") : a2);
+                if (type.equals("power") && Boolean.FALSE.equals(a2)) clim.replaceAll((k, v) -> "on".equals(v) ? "off" : "ON".equals(v) ? "OFF" : v);
                 return true;
+            }
             case "camRec":
                 map(data, "recording").put(String.valueOf(a0), (int) (System.currentTimeMillis() / 1000));
                 return true;
@@ -242,7 +274,7 @@ public class CentralUnit {
             case "getPhoto":
                 return fileExists(String.valueOf(a0)) ? image(Integer.parseInt(type), Integer.parseInt(String.valueOf(a2))) : "No such file or directory";
             case "getVideoScreenshot":
-                return image(160, 120);
+                return fileExists(String.valueOf(a0)) ? image(160, 120) : "No such file or directory";
             case "getImageInfo":
                 return fileExists(String.valueOf(a0)) ? data.get("imageInfo") : "No such file or directory";
             case "getEpg":
@@ -258,7 +290,7 @@ public class CentralUnit {
                     for (Object z : map(data, "zones").values()) {
                         Map<String, Object> m = (Map<String, Object>) z;
                         if (name.equals(m.get("name")) && Boolean.TRUE.equals(m.get("awake"))) {
-                            out.put(name, Arrays.asList(m.get("type"), m.get("state") + " - " + m.get("track")));
+                            out.put(name, Arrays.asList(m.get("type"), m.get("track") + " - " + m.get("state")));
                         }
                     }
                 }
@@ -268,7 +300,7 @@ public class CentralUnit {
                 List<Object> out = new ArrayList<>();
                 List<Object> playlist = playlist(zone, type);
                 for (int i = 0; i < playlist.size(); i++) {
-                    out.add((i == current(zone, type) && !"Stopped".equals(zone.get("state")) ? "#" : "") + playlist.get(i));
+                    out.add((i == current(zone, type) && !"Stopped".equals(zone.get("state")) && TYPES[Integer.parseInt(type)].equals(zone.get("type")) ? "#" : "") + playlist.get(i));
                 }
                 return out;
             }
@@ -319,7 +351,9 @@ public class CentralUnit {
                 else playlist.remove(Integer.parseInt(String.valueOf(arg)));
                 return true;
             case "playVideo":
-                type = "2";
+                // (zoneIp, path): a channel of the Television folder plays as television, any other file as video.
+                arg = type;
+                type = type.contains("/Television/") ? "4" : "2";
                 playlist = playlist(zone, type);
                 playlist.clear();
                 playlist.add(String.valueOf(arg));
@@ -356,7 +390,7 @@ public class CentralUnit {
 
     @SuppressWarnings("unchecked")
     private List<Object> playlist(Map<String, Object> zone, String type) {
-        return (List<Object>) map(zone, "playlists").computeIfAbsent(type, k -> new ArrayList<>());
+        return type.matches("\\d") ? (List<Object>) map(zone, "playlists").computeIfAbsent(type, k -> new ArrayList<>()) : new ArrayList<>();
     }
 
     private int current(Map<String, Object> zone, String type) {
@@ -376,17 +410,19 @@ public class CentralUnit {
     @SuppressWarnings("unchecked")
     private HashMap<String, Object> allOn() throws Exception {
         HashMap<String, Object> inels = new HashMap<>(), zones = new HashMap<>(), clims = new HashMap<>(), miele = new HashMap<>();
-        for (Object name : list(data, "allOnRegisters")) {
-            Object value = map(data, "registers").get(name);
-            if (Double.parseDouble(String.valueOf(value)) != 0) inels.put(String.valueOf(name), value);
+        // A device that is on (its first register is not 0) is reported with all its registers.
+        for (Object device : list(data, "allOnRegisters")) {
+            List<Object> names = (List<Object>) device;
+            if (Double.parseDouble(String.valueOf(map(data, "registers").get(names.get(0)))) == 0) continue;
+            for (Object name : names) inels.put(String.valueOf(name), map(data, "registers").get(name));
         }
         for (Object z : map(data, "zones").values()) {
             Map<String, Object> m = (Map<String, Object>) z;
-            if (Boolean.TRUE.equals(m.get("awake"))) zones.put(String.valueOf(m.get("name")), Arrays.asList(m.get("type"), m.get("state") + " - " + m.get("track")));
+            if (Boolean.TRUE.equals(m.get("awake"))) zones.put(String.valueOf(m.get("name")), Arrays.asList(m.get("type"), m.get("track") + " - " + m.get("state")));
         }
         for (Map.Entry<String, Object> e : map(data, "clims").entrySet()) {
-            for (Object v : ((Map<String, Object>) e.getValue()).values()) {
-                if (Arrays.asList("on", "ON", true).contains(v)) clims.put(e.getKey(), e.getValue());
+            for (String key : Arrays.asList("onoff", "OperationStatus", "power", "on/off")) {
+                if (Arrays.asList("on", "ON", true, "1").contains(((Map<String, Object>) e.getValue()).get(key))) clims.put(e.getKey(), e.getValue());
             }
         }
         for (String id : map(data, "miele").keySet()) {
@@ -406,7 +442,10 @@ public class CentralUnit {
         HashMap<String, Object> info = new HashMap<>(map(map(data, "miele"), id));
         String action = "Running".equals(info.get("State")) ? "Stop" : "Start";
         HashMap<String, Object> actions = new HashMap<>();
-        actions.put(action, "http://127.0.0.1:" + gateway.getAddress().getPort() + "/miele/" + id + "/" + action);
+        String url = "http://127.0.0.1:" + gateway.getAddress().getPort() + "/miele/" + id + "/";
+        actions.put(action, url + action);
+        if ("Off".equals(info.get("Light"))) actions.put("Light On", url + "LightOn");
+        else if (info.containsKey("Light")) actions.put("Light Off", url + "LightOff");
         info.put("actions", actions);
         return info;
     }

@@ -6,13 +6,16 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import cz.dratemex.ihcma.async.DataErrors;
 import cz.dratemex.ihcma.async.DownloadData;
 import cz.dratemex.ihcma.network.ConnectionService;
 import cz.dratemex.ihcma.provider.IPAddressMeta;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +37,7 @@ public final class AppHarness {
 
     /** Registers BouncyCastle (the platform does on a device) and starts the stand-in central unit. */
     public static CentralUnit startCentralUnit() throws Exception {
+        freshSettings();
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
         return CentralUnit.start(0);
     }
@@ -65,11 +69,30 @@ public final class AppHarness {
      * hands its binder to every bindService call.
      */
     public static ConnectionService hostConnectionService() {
+        freshSettings();
         ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
         Application app = ITPMApplication.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectionService.class), service.onBind(new Intent(app, ConnectionService.class)));
         return service;
+    }
+
+    /**
+     * SharedSettingsHelper keeps the preferences of the first Application it saw; a device starts
+     * each run in a new process, so point it at this test's preferences.
+     */
+    public static void freshSettings() {
+        try {
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ITPMApplication.getApplication());
+            Field field = SharedSettingsHelper.class.getDeclaredField("settings");
+            field.setAccessible(true);
+            field.set(SharedSettingsHelper.INSTANCE, settings);
+            field = SharedSettingsHelper.class.getDeclaredField("editor");
+            field.setAccessible(true);
+            field.set(SharedSettingsHelper.INSTANCE, settings.edit());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the main looper has due now. */

@@ -54,7 +54,7 @@ public class XmlRpcClientTest {
         HashMap<?, ?> items = (HashMap<?, ?>) client.call("getUserDataItems");
         assertEquals(100, ((HashMap<?, ?>) items.get("HC4_CTRL")).get("address"));
         assertEquals(1700000000.0, (Double) ((HashMap<?, ?>) client.call("lastModified")).get("export"), 0);
-        assertArrayEquals(new Object[]{"Entrance"}, (Object[]) client.call("getCameras"));
+        assertArrayEquals(new Object[]{"Entrance", "Garden"}, (Object[]) client.call("getCameras"));
         byte[] photo = (byte[]) client.call("getPhoto", "/home/imm/Pictures/garden.jpg", "64", "48");
         assertEquals((byte) 0xFF, photo[0]);
         assertEquals((byte) 0xD8, photo[1]);

@@ -120,8 +120,7 @@ public class ActivityAllOn extends ActivityRoot implements SendGetListener, Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Dispatch depends on the row's runtime type; anything not matched above is cast to
-        // MieleSpotrebic, so a CategoryItem header row reaching here throws ClassCastException.
+        // Dispatch depends on the row's runtime type; a CategoryItem header row does nothing.
         Object o = mList.get(position);
 
         if (o instanceof BaseDevice.Device) {
@@ -149,8 +148,8 @@ public class ActivityAllOn extends ActivityRoot implements SendGetListener, Adap
             return;
         }
 
-        MieleSpotrebic mieleSpotrebic = (MieleSpotrebic) o;
-        sendMiele(mieleSpotrebic);
+        if (o instanceof MieleSpotrebic)
+            sendMiele((MieleSpotrebic) o);
     }
 
     @Override
@@ -187,9 +186,8 @@ public class ActivityAllOn extends ActivityRoot implements SendGetListener, Adap
         if (item instanceof ClimmMeta.Climm) {
 
             intent.putExtra("menu", ReducedDeviceType.a_c.ordinal());
-            // Cast to ClimmDevice assumes every ClimmMeta.Climm in the list is also a
-            // BaseDevice.ClimmDevice.
-            BaseDevice.ClimmDevice climm = (BaseDevice.ClimmDevice) item;
+            // The climate device stores the id of its ClimmMeta.Climm row as its address.
+            BaseDevice.Device climm = BaseDevice.getEpsnetDevicesByInels(getContentResolver(), "" + ((ClimmMeta.Climm) item).id)[0];
             intent.putExtra("climm", climm.id);
             intent.putExtra("actualRoom", JsonClient.serializeGson(RoomMeta.getRoom(getContentResolver(), climm.roomId)));
         } else {

@@ -49,6 +49,13 @@ public class ActivityGiom extends ActivityRoot implements MeteoListener {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		if (connectionManager != null)
+			connectionManager.unregisterMeteoEvents();
+	}
+
+	@Override
 	public void voiceCommandsReceived(List<String> commands) {
 
 	}

@@ -235,12 +235,11 @@ public class ActivityImage extends ActivityRoot implements SendGetListener,
 		case R.id.imagePreviousBtn:
 			changeImage(images.indexOf(actualImage), false);
 			break;
-		// The zoom-in button calls zoomOut and the zoom-out button calls zoomIn.
 		case R.id.imageZoomInBtn:
-			zv.zoomOut();
+			zv.zoomIn();
 			break;
 		case R.id.imageZoomOutBtn:
-			zv.zoomIn();
+			zv.zoomOut();
 			break;
 		}
 	}

@@ -1224,6 +1224,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
             case eLanIR:
             case miele:
             case giom:
+            case misol:
             case rfDevice:
             case twoState:
             case twoStatePlan:
@@ -1476,6 +1477,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
             case eLanIR:
             case giom:
             case rfDevice:
+            case twoStatePlan:
                 break;
             case rgb:
                 BaseDevice.RgbDevice rgbDevice = (BaseDevice.RgbDevice) device;
@@ -2350,8 +2352,8 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
 
                 String stateOut = "1";
 
-                // Sends the code of the current manual mode. The server is expected to move to the
-                // next one. manFav4 and manMax both send 7, and unknown values send 1.
+                // Sends the code of the next manual mode (the codes getHeatControlManual decodes):
+                // manFav1 … manFav4, manAnti, manMax, manual, then 0; off and unknown values send 1.
                 switch (heatDevice.controlManual) {
                     case manual:
                         stateOut = "0";
@@ -2366,7 +2368,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                         stateOut = "4";
                         break;
                     case manFav4:
-                        stateOut = "7";
+                        stateOut = "5";
                         break;
                     case manAnti:
                         stateOut = "6";
@@ -2576,6 +2578,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
             case sip:
             case eLanIR:
             case giom:
+            case misol:
                 break;
 
             case rfDevice:
@@ -2916,7 +2919,8 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
 
     @Override
     public void onEspnetReceived(HashMap<String, String> resultMap) {
-        if (notUpdate) {
+        // No tiles yet (a locked room, or a direct read answered before prepareDevices ran).
+        if (notUpdate || devices == null) {
             return;
         }
         listEpsnet(resultMap);
@@ -2934,12 +2938,11 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
             for (Tile tile : devices) {
                 Tile.HalfTile halfTile = (Tile.HalfTile) tile;
 
-                // Only the first Miele tile is updated. deviceRight is read without a null check,
-                // so a trailing half tile with no right device throws here.
+                // Only the first Miele tile is updated. A trailing half tile may have no right device.
                 if (halfTile.deviceLeft.deviceType == DeviceType.miele) {
                     ((BaseDevice.MieleDevice) halfTile.deviceLeft).isOn = somethingIsRunning;
                     return;
-                } else if (halfTile.deviceRight.deviceType == DeviceType.miele) {
+                } else if (halfTile.deviceRight != null && halfTile.deviceRight.deviceType == DeviceType.miele) {
                     ((BaseDevice.MieleDevice) halfTile.deviceRight).isOn = somethingIsRunning;
                     return;
                 }
@@ -3076,7 +3079,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                     }
                 }
 
-                if (halfTile.deviceRight.deviceType == DeviceType.climms) {
+                if (halfTile.deviceRight != null && halfTile.deviceRight.deviceType == DeviceType.climms) {
                     BaseDevice.ClimmDevice device = (BaseDevice.ClimmDevice) halfTile.deviceRight;
                     if (device.climm.type.equals("Intesis")) {
 
@@ -3260,9 +3263,10 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
         }
 
         for (VoiceCommand command : commands) {
-            // Matches by exact device name within the current room. Only the first match is used.
+            // Matches by exact device name within the current room. Only the first match is used,
+            // and only a device with an on/off state (an EpsnetDevice) is switched.
             BaseDevice.Device[] devices = BaseDevice.getEpsnetDevicesByNameAndRoomId(getContentResolver(), command.device, actualRoom.id);
-            if (devices == null || devices.length == 0) continue;
+            if (devices == null || devices.length == 0 || !(devices[0] instanceof BaseDevice.EpsnetDevice)) continue;
 
             ((BaseDevice.EpsnetDevice) devices[0]).on = !command.state;
             responseDeviceClick(devices[0], connectionManager);

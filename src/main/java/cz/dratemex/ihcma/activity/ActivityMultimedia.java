@@ -301,7 +301,7 @@ public class ActivityMultimedia extends ActivityRoot implements
 	@Override
 	public void onPageSelected(int position) {
 		((FragItemSwitch) getSupportFragmentManager().findFragmentById(
-				R.id.roomSwitch)).refresh(position);
+				R.id.zoneSwitch)).refresh(position);
 	}
 
 	@Override

@@ -56,6 +56,7 @@ public class ActivityPreferences extends PreferenceActivity implements Preferenc
 
 		findPreference("intercom").setOnPreferenceClickListener(this);
 		findPreference("help").setOnPreferenceClickListener(this);
+		findPreference(getString(R.string.fullscreenKey)).setOnPreferenceChangeListener(this);
 		checkForAllPermissions();
 	}
 
@@ -280,7 +281,7 @@ public class ActivityPreferences extends PreferenceActivity implements Preferenc
 			}
 			intent.setDataAndType(myUri, "application/pdf");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Grants the PDF viewer read access to the content URI for this one intent.
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -65,13 +65,13 @@ public class FragFileManager extends FragRoot implements AdapterView.OnItemClick
 
     /**
      * Refreshes the TV detail fragment's now-playing info. It assumes R.id.zoneDetail holds a
-     * FragItemTv.
+     * FragItemTv; this fragment sits inside it, so it is looked up in the activity's manager.
      */
     private Runnable reloadPlaying = new Runnable() {
 
         @Override
         public void run() {
-            FragItemTv item = (FragItemTv) getFragmentManager().findFragmentById(R.id.zoneDetail);
+            FragItemTv item = (FragItemTv) getActivity().getSupportFragmentManager().findFragmentById(R.id.zoneDetail);
             item.reloadPlaying();
         }
     };

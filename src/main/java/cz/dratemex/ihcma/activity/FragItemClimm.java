@@ -94,6 +94,7 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
         BaseDevice.Device[] devices = BaseDevice.getEpsnetDevicesByRoomAndTypeNegative(getActivity()
                 .getContentResolver(), menuType.reduecedTypeToFull(), actualRoom.id);
         int i = 0;
+        mContent.clear();
         ClimmMeta.Climm[] climms = new ClimmMeta.Climm[devices.length];
         for (BaseDevice.Device device : devices) {
             BaseDevice.ClimmDevice climmDevice = (BaseDevice.ClimmDevice) device;

@@ -25,6 +25,7 @@ import cz.dratemex.ihcma.provider.RoomMeta;
 import cz.dratemex.ihcma.view.ItemEpsnetAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -156,13 +157,10 @@ public class FragItemEpsnet extends FragItem {
     				rfDev.add(d);
     		}
     	}
-    	// matching RF devices replace the regular ones
+    	// matching RF devices join the regular ones
     	if (!rfDev.isEmpty()){
-    		tempRFDevices = new Device[rfDev.size()];
-    		tempRFDevices = rfDev.toArray(tempRFDevices);
-    		// If any RF device matches the menu type, the RF list replaces the regular list
-    		// outright and the two are never merged. If nothing matches, the regular devices stay.
-    		tempDevices = tempRFDevices;
+    		rfDev.addAll(0, Arrays.asList(tempDevices));
+    		tempDevices = rfDev.toArray(new Device[rfDev.size()]);
     	}
     	devices = new ArrayList<>();
     	//copy and filter out tampered devices
@@ -277,9 +275,9 @@ public class FragItemEpsnet extends FragItem {
 					continue;
 				}
 				default:
-				    // The default branch casts to EpsnetDevice, so any other device type reaching
-				    // it would throw ClassCastException.
-				    if (((EpsnetDevice) dev).on && !menuBarState.lock){
+				    // Only an EpsnetDevice that is on marks the bar (heat controllers and plans
+				    // are not EpsnetDevices).
+				    if (dev instanceof EpsnetDevice && ((EpsnetDevice) dev).on && !menuBarState.lock){
 				    	menuBarState.lock = true;
 				    	menuBarState.state = true;
 				    }

@@ -370,7 +370,7 @@ public class FragItemMiele extends FragItem implements View.OnClickListener, Vie
         // When the Smartgrid signal is "true", the action is posted at once. Otherwise the user
         // chooses between running it now, which also clears any delayed action for the url, and
         // waiting, which registers it as a delayed action.
-        if(hdoSignal.equals("true")) {
+        if("true".equals(hdoSignal)) {
             // The HTTP post runs off the UI thread. Failures are only printed.
             new AsyncTask<Void, Void, Void>() {
                 @Override

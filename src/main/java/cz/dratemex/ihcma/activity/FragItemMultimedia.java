@@ -224,7 +224,7 @@ public abstract class FragItemMultimedia extends FragItem implements View.OnClic
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The volume is sent once, when the drag ends, not on every progress step.
         connectionManager.justSend("setVolume", actualZone.zone.ip,
-                mType == MultimediaType.squeeze ? 0 : 1, "" + currentSoundLevel);
+                mType == MultimediaType.squeeze ? 0 : 1, currentSoundLevel);
         mNotUpdate = false;
         wasSet = true;
     }

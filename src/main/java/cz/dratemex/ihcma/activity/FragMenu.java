@@ -3,6 +3,7 @@ package cz.dratemex.ihcma.activity;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -191,7 +192,7 @@ public class FragMenu extends Fragment implements OnItemChangedListener,View.OnC
 	}
 
 	private void addScenes(ArrayList<ReducedDeviceType> menuGrups,int roomId) {
-        BaseDevice.Device[] devices = BaseDevice.getEpsnetDevicesToWrite(cr, new DeviceType[]{DeviceType.lights,DeviceType.lamps,DeviceType.rfDevice}, roomId);
+        BaseDevice.Device[] devices = BaseDevice.getEpsnetDevicesToWrite(cr, new DeviceType[]{DeviceType.scenes,DeviceType.rfDevice}, roomId);
         if (devices.length!=0)
             menuGrups.add(ReducedDeviceType.scenes);
 	}
@@ -282,7 +283,7 @@ public class FragMenu extends Fragment implements OnItemChangedListener,View.OnC
 			}
 			if(defaultType!=null)
 				actualType=defaultType;
-            else if(SharedSettingsHelper.INSTANCE.getIntValue(mIndexTag)!=-1)
+            else if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(mIndexTag,-1)!=-1)
                 actualType = ReducedDeviceType.values()[SharedSettingsHelper.INSTANCE.getIntValue(mIndexTag)];
 			else actualType = menuGrups.get(0);
 

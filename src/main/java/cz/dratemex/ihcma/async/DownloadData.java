@@ -167,8 +167,8 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                         camera.right = (String) camInfo.get("right");
                         camera.up = (String) camInfo.get("up");
                         camera.down = (String) camInfo.get("down");
-                        camera.zoomIn = (String) camInfo.get("zoomOut");
-                        camera.zoomOut = (String) camInfo.get("zoomIn");
+                        camera.zoomIn = (String) camInfo.get("zoomIn");
+                        camera.zoomOut = (String) camInfo.get("zoomOut");
                         CameraMeta.insertCamera(cr, camera);
 
                     } catch (XMLRPCException e) {

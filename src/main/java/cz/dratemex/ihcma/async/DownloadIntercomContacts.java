@@ -41,7 +41,7 @@ public class DownloadIntercomContacts extends AsyncTask<String,String,DataErrors
 
                 // Needs a non-null progressDialog, otherwise the outer catch turns the call into a
                 // connection error.
-                publishProgress(progressDialog.getContext().getString(R.string.download_cameras));
+                publishProgress(progressDialog.getContext().getString(R.string.download_sip_contacts));
             Object result=null;
             try{
                 result = client.call("intercomAccounts");

@@ -337,10 +337,8 @@ public class RoomsParser implements ContentHandler {
 			break;
 
 		case heat_control4: {
-			// This element is stored with the same device type as hc3; the fields set below tell
-			// them apart.
 			this.device = new HeatDevice(-1, mRoom.id,
-					DeviceType.heatControl3);
+					DeviceType.heatControl4);
 
 			((HeatDevice) this.device)._ActualThermAin = atts
 					.getValue("actual_therm_ain");
@@ -385,7 +383,7 @@ public class RoomsParser implements ContentHandler {
 
 		case i_scene_rele:
 			this.device = new ISceneRele(-1, mRoom.id,
-					typeNodeToDeviceType(node));
+					DeviceType.iSceneRele);
 
 			((ISceneRele) this.device).adress = atts.getValue("rele");
 			((ISceneRele) this.device).writeAdress = atts

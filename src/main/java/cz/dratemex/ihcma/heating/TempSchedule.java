@@ -454,8 +454,9 @@ public class TempSchedule implements Serializable {
                 }
 
                 // The week wraps around, so when the first and last setpoints share a temperature
-                // the first is dropped and the last one's span is taken to carry on into Monday.
-                if(modeList.get(0)[2] == modeList.get(modeList.size()-1)[2]){ // first and last modes
+                // the first is dropped and the last one's span is taken to carry on into Monday;
+                // a single setpoint (one temperature all week) stays.
+                if(modeList.get(0)[2] == modeList.get(modeList.size()-1)[2] && modeList.size() != 1){ // first and last modes
                     modeList.remove(0);
                 }
                 List<Object[]> programModesList = prepareProgramData(modeList);

@@ -1022,8 +1022,8 @@ public class BaseDevice implements BaseColumns
 
 		ContentValues val = new ContentValues();
 		ShutterDevice shDevice = (ShutterDevice)device;
-		val.put(TYPE1, shDevice.addressUp);
-		val.put(TYPE2, shDevice.addressDown);
+		val.put(TYPE1, shDevice.typeUp);
+		val.put(TYPE2, shDevice.typeDown);
 
 		cr.update(CONTENT_URI, val,  _ID + "="+device.id, null);
 	}

@@ -76,7 +76,8 @@ public class DoorbellMeta implements BaseColumns {
       
       public String password;
       
-      public String switchCode;
+      /** Starts as "" (no lock code), so the contact screen neither shows nor saves "null". */
+      public String switchCode = "";
       
       public DoorbellMeta.DoorbellDeviceType deviceType;
       
@@ -233,7 +234,8 @@ public class DoorbellMeta implements BaseColumns {
    }
    
    /**
-    * Updates the row with this _id, or inserts when none matched. type must be non-null.
+    * Updates the row with this _id, or inserts when none matched; null when the insert fails.
+    * type must be non-null.
     */
    public static Uri saveDoorbell(Doorbell deviceConnection) {
       Uri result = CONTENT_URI;
@@ -267,11 +269,11 @@ public class DoorbellMeta implements BaseColumns {
          // _id is concatenated into the selection. A new Doorbell has _id 0, which matches no
          // autoincrement row, so it is inserted.
          if (ITPMApplication.getResolver().update(CONTENT_URI, v, DoorbellMeta._ID + "=" + deviceConnection._id, null) == 0) {
-            ITPMApplication.getResolver().insert(CONTENT_URI, v);
+            result = ITPMApplication.getResolver().insert(CONTENT_URI, v);
          }
       } catch (SQLiteConstraintException e) {
-         // Reached when the update breaks the unique sipName. Only this path returns the inserted
-         // row's URI; otherwise the result is the bare table URI.
+         // Reached when the update breaks the unique sipName. An insert returns the new row's URI,
+         // or null when it fails (a duplicate sipName); an update returns the bare table URI.
          result = ITPMApplication.getResolver().insert(CONTENT_URI, v);
       }
 

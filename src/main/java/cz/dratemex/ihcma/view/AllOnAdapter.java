@@ -100,8 +100,8 @@ public class AllOnAdapter extends BaseAdapter {
             if (d.deviceType == DeviceType.shutters)
                 return 1; // je to shutter
             // Every Device that is not a shutter is cast to EpsnetDevice here. Its "BOOL" type
-            // separates switches from value devices.
-            if (((EpsnetDevice) item).type.equals("BOOL"))
+            // separates switches from value devices; an rgb device has no type.
+            if ("BOOL".equals(((EpsnetDevice) item).type))
                 return 2; // je to switch
             return 3;
         }
@@ -286,7 +286,7 @@ public class AllOnAdapter extends BaseAdapter {
             // mHolder is a single shared field, reassigned on every call. It is only valid for the
             // row currently being bound.
             mHolder = new ViewHolderEpsnet();
-            if (lDeviceItem.type.equals("REAL"))
+            if ("REAL".equals(lDeviceItem.type))
                 convertView = mInflater.inflate(R.layout.item_light_real,
                         parent, false);
             else

@@ -24,8 +24,7 @@ public class ItemMieleChildAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		// Counts only non-main actions, while getItem indexes the whole array, so the rows line up
-		// only if the main actions sit at the end of the array.
+		// Counts only non-main actions; getItem skips the main ones too.
 		int i = 0;
 		for(MieleAction action : mActions) {
 			if(!action.isMain) {
@@ -37,7 +36,9 @@ public class ItemMieleChildAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int pos) {
-		return mActions[pos];
+		for (MieleAction action : mActions)
+			if (!action.isMain && pos-- == 0) return action;
+		return null;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private MjpegMode mMode;
 
 	private MjpegInputStream mIn = null;
-	private boolean surfaceDone = false;
+	private volatile boolean surfaceDone = false;
 	private MjpegViewThread thread;
 
 	private int dispWidth;

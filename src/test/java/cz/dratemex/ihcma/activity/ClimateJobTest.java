@@ -1,0 +1,147 @@
+package cz.dratemex.ihcma.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dratemex.ihcma.AppHarness;
+import cz.dratemex.ihcma.R;
+import cz.dratemex.ihcma.common.ReducedDeviceType;
+import cz.dratemex.ihcma.provider.BaseDevice;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import standin.CentralUnit;
+
+/** J20: climate units from the main tile and in room detail's a_c tab, an Intesis and a Coolmaster unit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ClimateJobTest {
+    private CentralUnit cu;
+
+    @Before
+    public void setUp() throws Exception {
+        cu = AppHarness.configured();
+        AppHarness.hostConnectionService();
+    }
+
+    @After
+    public void tearDown() {
+        cu.stop();
+    }
+
+    /** Taps (or long-presses) the main screen's tile that shows name, as a finger does: down on the half, then the list's click. */
+    static void tapTile(ActivityMain main, String name, boolean longPress) {
+        ListView lv = main.findViewById(R.id.deviceList);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            for (int side : new int[] {R.id.leftTile, R.id.rightTile}) {
+                View half = lv.getChildAt(i).findViewById(side);
+                TextView text = half == null ? null : half.findViewById(R.id.tileName);
+                if (text != null && name.contentEquals(text.getText())) {
+                    half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    int position = lv.getFirstVisiblePosition() + i;
+                    if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), position, position);
+                    else lv.performItemClick(lv.getChildAt(i), position, position);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** The view id of the list row that belongs to unit (buttons carry their unit as tag), or null. */
+    static View control(ExpandableListView list, String unit, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.getTag() instanceof BaseDevice.ClimmDevice && unit.equals(((BaseDevice.ClimmDevice) v.getTag()).name)) return v;
+        }
+        return null;
+    }
+
+    /** The set temperature the unit's open row shows. */
+    static String setTemp(ExpandableListView list, String unit) {
+        View up = control(list, unit, R.id.heatClimmUp);
+        return up == null ? null : ((TextView) ((View) up.getParent()).findViewById(R.id.climmHeatSet)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> unit(String name) {
+        synchronized (cu.data) {
+            return (Map<String, Object>) ((Map<String, Object>) cu.data.get("clims")).get(name);
+        }
+    }
+
+    static BaseDevice.ClimmDevice tileDevice(ActivityMain main, String name) {
+        ListView lv = main.findViewById(R.id.deviceList);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            cz.dratemex.ihcma.common.Tile.HalfTile tile = (cz.dratemex.ihcma.common.Tile.HalfTile) lv.getAdapter().getItem(i);
+            for (Object d : new Object[] {tile.deviceLeft, tile.deviceRight}) {
+                if (d instanceof BaseDevice.ClimmDevice && name.equals(((BaseDevice.ClimmDevice) d).name)) return (BaseDevice.ClimmDevice) d;
+            }
+        }
+        throw new AssertionError("no climate tile " + name);
+    }
+
+    @Test
+    public void climateUnitsFromTileAndRoomDetail() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        AppHarness.runUntil(8000, () -> tileDevice(main, "AC_Living").isOn);
+
+        // A tap switches the Intesis unit off; the polled state follows, and the next tap switches it on.
+        tapTile(main, "AC_Living", false);
+        AppHarness.runUntil(5000, () -> "off".equals(unit("AC_Living").get("onoff")) && !tileDevice(main, "AC_Living").isOn);
+        tapTile(main, "AC_Living", false);
+        AppHarness.runUntil(5000, () -> "on".equals(unit("AC_Living").get("onoff")));
+
+        // A long press opens room detail on the a_c tab with this unit.
+        tapTile(main, "AC_Living", true);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityRoomDetail.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ReducedDeviceType.a_c.ordinal(), intent.getIntExtra("menu", -1));
+        ActivityController<ActivityRoomDetail> detail = Robolectric.buildActivity(ActivityRoomDetail.class, intent).setup();
+        ExpandableListView list = (ExpandableListView) detail.get().getSupportFragmentManager().findFragmentById(R.id.deviceList).getView();
+        AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
+        // Leaving the screen and coming back lists each unit once.
+        detail.pause().resume();
+        AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+        // Intesis: temperature, mode and fan go out with its own keys and come back on the screen.
+        control(list, "AC_Living", R.id.heatClimmUp).performClick();
+        control(list, "AC_Living", R.id.climModeHeatBtn).performClick();
+        control(list, "AC_Living", R.id.coolClimSettHighBtn).performClick();
+        AppHarness.runUntil(5000, () -> "22.0℃".equals(setTemp(list, "AC_Living")) && "heat".equals(unit("AC_Living").get("mode")));
+        assertEquals(220, unit("AC_Living").get("setptemp"));
+        assertEquals("3", unit("AC_Living").get("fansp"));
+        control(list, "AC_Living", R.id.item_light_value).performClick();
+        AppHarness.runUntil(5000, () -> "off".equals(unit("AC_Living").get("onoff")) && control(list, "AC_Living", R.id.heatClimmUp) == null);
+
+        // Coolmaster: switched on from its row, opened, and set with its keys.
+        control(list, "AC_Hall", R.id.item_light_value).performClick();
+        AppHarness.runUntil(5000, () -> ((BaseDevice.ClimmDevice) control(list, "AC_Hall", R.id.item_light_value).getTag()).isOn);
+        View row = (View) control(list, "AC_Hall", R.id.item_light_value).getParent();
+        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+        AppHarness.runUntil(5000, () -> control(list, "AC_Hall", R.id.heatClimmUp) != null);
+        control(list, "AC_Hall", R.id.heatClimmUp).performClick();
+        control(list, "AC_Hall", R.id.climModeHeatBtn).performClick();
+        control(list, "AC_Hall", R.id.coolClimSettHighBtn).performClick();
+        AppHarness.runUntil(5000, () -> "High".equals(unit("AC_Hall").get("FanSpeed")) && "Heat".equals(unit("AC_Hall").get("OperationMode")));
+        AppHarness.runUntil(5000, () -> "23.0℃".equals(setTemp(list, "AC_Hall")));
+        assertEquals("ON", unit("AC_Hall").get("OperationStatus"));
+    }
+}

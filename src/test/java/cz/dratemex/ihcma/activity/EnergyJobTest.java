@@ -1,0 +1,177 @@
+package cz.dratemex.ihcma.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dratemex.ihcma.AppHarness;
+import cz.dratemex.ihcma.ITPMApplication;
+import cz.dratemex.ihcma.R;
+import cz.dratemex.ihcma.SharedSettingsHelper;
+import cz.dratemex.ihcma.common.ReducedDeviceType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CentralUnit;
+
+/** J24: the Energy tile, its list of sums and prices per zone, and the graph of a zone. */
+@RunWith(RobolectricTestRunner.class)
+public class EnergyJobTest {
+    private CentralUnit cu;
+
+    @Before
+    public void setUp() throws Exception {
+        cu = AppHarness.configured();
+        AppHarness.hostConnectionService();
+    }
+
+    @After
+    public void tearDown() {
+        cu.stop();
+        tilesOff();
+    }
+
+    /** The preferences outlive a test (SharedSettingsHelper keeps them): the tiles go off again. */
+    static void tilesOff() {
+        for (int key : new int[]{R.string.energykey, R.string.giomkey, R.string.eLanIRkey, R.string.misolkey}) {
+            SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(key), false);
+        }
+    }
+
+    /** Opens the main screen with the tile's preference on, taps the tile and opens the screen it starts. */
+    static <T extends Activity> ActivityController<T> openFromTile(int preference, String tile, Class<T> screen) {
+        SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(preference), true);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        AppHarness.run(2000);
+        tapTile(main.get(), tile);
+        AppHarness.run(800);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        main.pause().stop();
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** Touches the half tile of that name and taps its row, as a finger does. */
+    static void tapTile(ActivityMain main, String name) {
+        ListView lv = main.findViewById(R.id.deviceList);
+        for (int pos = 0; pos < lv.getCount(); pos++) {
+            lv.setSelection(pos);
+            AppHarness.idle();
+            View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+            for (int id : new int[]{R.id.leftTile, R.id.rightTile}) {
+                View half = row.findViewById(id);
+                if (half != null && name.equals(((TextView) half.findViewById(R.id.tileName)).getText().toString())) {
+                    half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+                    return;
+                }
+            }
+        }
+        fail("no tile " + name);
+    }
+
+    /** The texts shown in a view and its children. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    private int calls(String method) {
+        synchronized (cu.calls) {
+            return (int) cu.calls.stream().filter(c -> c.startsWith(method + "[")).count();
+        }
+    }
+
+    /** Waits until the n-th call of method is answered and its waiting dialog is gone. */
+    private void answered(String method, int n) {
+        AppHarness.runUntil(5000, () -> calls(method) == n && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps a tab of the energy menu and waits until the list shows the answer to the n-th call of method. */
+    private String show(ActivityEnergy energy, ReducedDeviceType tab, String method, int n) {
+        if (tab != null) energy.findViewById(R.id.energyMenu).findViewWithTag(tab).performClick();
+        answered(method, n);
+        return texts(energy.findViewById(R.id.energyList)) + texts(energy.findViewById(R.id.energyEmptyListText));
+    }
+
+    /** Paths the chart draws in the colour of the electricity series. */
+    private static int greenLines(ActivityEnergyGraph graph) {
+        View chart = graph.findViewById(R.id.graf);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 800, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        int n = 0;
+        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
+            if (shadowOf(canvas).getDrawnPathPaint(i).getColor() == Color.parseColor("#00cc50")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void energyTileListsZonesAndGraphQueriesAndDrawsThem() {
+        ActivityController<ActivityEnergy> controller = openFromTile(R.string.energykey, "Energy", ActivityEnergy.class);
+        ActivityEnergy energy = controller.get();
+        // The first tab is gas, for today.
+        String rows = show(energy, null, "eManGetDay", 1);
+        assertTrue(rows, rows.contains("Gas|Consumption\n4.1 m3|Price\n40.0 CZK|"));
+        show(energy, ReducedDeviceType.electricity, "eManGetDay", 2);
+        energy.findViewById(R.id.energyYear).performClick();
+        rows = show(energy, null, "eManGetYear", 1);
+        assertTrue(rows, rows.contains("Electricity|Consumption\n19.3 kWh|Price\n96.5 CZK|Electricity zone 1|"));
+        // Unticking the second zone box hides the second row.
+        energy.findViewById(R.id.energyCB2).performClick();
+        AppHarness.idle();
+        assertFalse(texts(energy.findViewById(R.id.energyList)).contains("zone 1"));
+        rows = show(energy, ReducedDeviceType.summary, "eManYearSumsAndPrices", 1);
+        assertTrue(rows, rows.contains("Gas|Consumption\n4.0 m3|Price\n40.0 CZK|"));
+        // The water meter has nothing for the year: the list says so.
+        assertEquals("No data|", show(energy, ReducedDeviceType.water, "eManGetYear", 2));
+
+        show(energy, ReducedDeviceType.electricity, "eManGetYear", 3);
+        ListView list = energy.findViewById(R.id.energyList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent graphIntent = shadowOf(energy).getNextStartedActivity();
+        controller.pause();
+        ActivityEnergyGraph graph = Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
+        AppHarness.run(300);
+        assertTrue(((CheckedTextView) graph.findViewById(R.id.energyGrafSettYear)).isChecked());
+        assertTrue(((CheckedTextView) graph.findViewById(R.id.energyGrafSettZone1)).isChecked());
+        // The electricity total and zone 1, each a line over its filled area.
+        assertEquals(2, greenLines(graph));
+        // Another period queries each zone shown, and draws the answers.
+        graph.findViewById(R.id.energyGrafSettMonth).performClick();
+        answered("eManGetMonth", 2);
+        assertEquals(2, greenLines(graph));
+        // A zone the meter has no values for is unticked again, with the code's notice.
+        CheckedTextView hotWater = graph.findViewById(R.id.energyGrafSettHotWater);
+        hotWater.performClick();
+        answered("eManGetMonth", 3);
+        assertEquals("Hot water: No values for this period", ShadowToast.getTextOfLatestToast());
+        assertFalse(hotWater.isChecked());
+    }
+}
