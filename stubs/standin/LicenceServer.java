@@ -22,9 +22,18 @@ public class LicenceServer {
     public final List<String> requests = new ArrayList<>();
     private final HttpsServer server;
 
-    /** Starts the stand-in on the loopback port given (the port of R.string.regServer). */
+    /**
+     * Starts the stand-in on the loopback port given (the port of R.string.regServer); while another
+     * run in parallel holds the port, waits for it up to a minute.
+     */
     public static LicenceServer start(int port) throws Exception {
-        return new LicenceServer(port);
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return new LicenceServer(port);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     private LicenceServer(int port) throws Exception {

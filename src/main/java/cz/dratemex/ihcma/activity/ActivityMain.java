@@ -3318,6 +3318,8 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
 
     @Override
     public void onRFReceived(HashMap<String, Object> result) {
+        // No tiles yet: an RF answer that came before prepareDevices ran.
+        if (devices == null) return;
         // Applies RF state to every tile half under the shared lock.
         synchronized (myLock) {
             for (Tile tile : devices) {

@@ -1,0 +1,34 @@
+package cz.dratemex.ihcma;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Host part: the platform's geocoding service, which a device reaches over the network. It knows
+ * the addresses a test gives it (PLACES) and answers a reverse lookup with those at the point.
+ */
+@Implements(Geocoder.class)
+public class ShadowGeocoding {
+    public static final List<Address> PLACES = new ArrayList<>();
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        List<Address> found = new ArrayList<>();
+        for (Address a : PLACES) {
+            if (a.getLatitude() == latitude && a.getLongitude() == longitude && found.size() < maxResults) found.add(a);
+        }
+        return found;
+    }
+
+    @Resetter
+    public static void reset() {
+        PLACES.clear();
+    }
+}
