@@ -68,6 +68,22 @@ public class RoomsParserTest {
         assertEquals(DeviceType.watering, garden.get("Sprinkler").deviceType);
     }
 
+    @Test
+    public void importsHeatControl4AndISceneRelayAsTheirOwnKinds() throws Exception {
+        Xml.parse("<rooms><room name=\"Hall\">"
+                + "<hc4><item controller=\"C\" control_out=\"OUT\" actual_therm_ain=\"T\">Heating</item></hc4>"
+                + "<iscene-rele><item rele=\"STATE\" inels_scene=\"PULSE\">Relay</item></iscene-rele>"
+                + "</room></rooms>", new RoomsParser(ITPMApplication.getResolver()));
+
+        HashMap<String, BaseDevice.Device> hall = byName(BaseDevice.getEpsnetDevicesByRoomAll(ITPMApplication.getResolver(),
+                RoomMeta.getAllRooms(ITPMApplication.getResolver())[0].id));
+        assertEquals(DeviceType.heatControl4, hall.get("Heating").deviceType);
+        assertEquals("OUT", ((BaseDevice.HeatDevice) hall.get("Heating"))._ControlOut);
+        assertEquals(DeviceType.iSceneRele, hall.get("Relay").deviceType);
+        assertEquals("STATE", ((BaseDevice.ISceneRele) hall.get("Relay")).adress);
+        assertEquals("PULSE", ((BaseDevice.ISceneRele) hall.get("Relay")).writeAdress);
+    }
+
     private static HashMap<String, BaseDevice.Device> byName(BaseDevice.Device[] devices) {
         HashMap<String, BaseDevice.Device> map = new HashMap<String, BaseDevice.Device>();
         for (BaseDevice.Device d : devices)
