@@ -106,7 +106,7 @@ public class HeatingJobTest {
         tap(list, tile(list, "Heating"));
         AppHarness.runUntil(10000, () -> "5".equals(register("HC4_MAN")) && "Antifreeze".equals(text(tile(list, "Heating"), R.id.autoManText)));
         tap(list, tile(list, "Radiator"));
-        AppHarness.runUntil(10000, () -> "1".equals(register("HCL_VK")) && readAfterWrite());
+        AppHarness.runUntil(10000, () -> "1".equals(register("HCL_VK")) && AppHarness.readAfterWrite(cu));
 
         View heating = tile(list, "Heating");
         longPress(list, heating, heating.findViewById(R.id.heatFlipper));
@@ -302,22 +302,6 @@ public class HeatingJobTest {
             out.add("[" + (packed >> 24) + ", " + (packed >> 16 & 0xFF) + ":" + String.format("%02d", packed >> 8 & 0xFF) + ", " + ((List<?>) entry).get(1) + "]");
         }
         return out.toString();
-    }
-
-    /**
-     * The app's epsnet thread has read the stand-in again since its last write. GetEpsnet clears its
-     * send flag when writeValues returns, so a write queued while the previous one is on its way is
-     * lost: the next press waits for this, as the stand-in holds a value before the app has its answer.
-     */
-    private boolean readAfterWrite() {
-        synchronized (cu.calls) {
-            int write = -1, read = -1;
-            for (int i = 0; i < cu.calls.size(); i++) {
-                if (cu.calls.get(i).startsWith("writeValues[")) write = i;
-                if (cu.calls.get(i).startsWith("read[")) read = i;
-            }
-            return read > write;
-        }
     }
 
     private String register(String name) {

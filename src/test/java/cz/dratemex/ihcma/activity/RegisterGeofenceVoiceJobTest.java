@@ -150,7 +150,7 @@ public class RegisterGeofenceVoiceJobTest {
 
         // A shutter has no on/off: it is left as it is.
         say(popUp, "vypni Ceiling a Blinds");
-        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 0);
+        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 0 && AppHarness.readAfterWrite(cu));
         say(popUp, "zapni Ceiling");
         AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 1);
         assertEquals(0, register("SHUT_UP") + register("SHUT_DOWN"), 0);
