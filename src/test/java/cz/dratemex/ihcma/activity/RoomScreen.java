@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -21,14 +19,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cz.dratemex.ihcma.AppHarness;
-import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
 import cz.dratemex.ihcma.common.Tile;
 import cz.dratemex.ihcma.network.ConnectionService;
 import cz.dratemex.ihcma.provider.BaseDevice;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,14 +52,7 @@ public abstract class RoomScreen {
     protected ListView tiles;
 
     protected void start(boolean rf) throws Exception {
-        // Host part: the app's settings singleton outlives a test's application (one per test in
-        // one process), so it is pointed at this test's preferences.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ITPMApplication.getApplication());
-        for (String field : new String[]{"settings", "editor"}) {
-            Field f = SharedSettingsHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(SharedSettingsHelper.INSTANCE, field.equals("settings") ? preferences : preferences.edit());
-        }
+        AppHarness.freshSettings();
         SharedSettingsHelper.INSTANCE.saveValueBoolean("RFkey", rf);
         cu = AppHarness.configured();
         service = AppHarness.hostConnectionService();
