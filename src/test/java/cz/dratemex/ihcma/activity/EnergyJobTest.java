@@ -50,14 +50,6 @@ public class EnergyJobTest {
     @After
     public void tearDown() {
         cu.stop();
-        tilesOff();
-    }
-
-    /** The preferences outlive a test (SharedSettingsHelper keeps them): the tiles go off again. */
-    static void tilesOff() {
-        for (int key : new int[]{R.string.energykey, R.string.giomkey, R.string.eLanIRkey, R.string.misolkey}) {
-            SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(key), false);
-        }
     }
 
     /** Opens the main screen with the tile's preference on, taps the tile and opens the screen it starts. */

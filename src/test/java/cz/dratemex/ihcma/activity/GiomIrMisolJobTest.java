@@ -42,7 +42,6 @@ public class GiomIrMisolJobTest {
     @After
     public void tearDown() {
         cu.stop();
-        EnergyJobTest.tilesOff();
     }
 
     private int meteoCalls() {
