@@ -1476,6 +1476,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
             case allOn:
             case eLanIR:
             case giom:
+            case misol:
             case rfDevice:
             case twoStatePlan:
                 break;

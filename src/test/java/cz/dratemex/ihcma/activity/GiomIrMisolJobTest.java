@@ -17,6 +17,10 @@ import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
+import cz.dratemex.ihcma.common.Tile;
+import cz.dratemex.ihcma.provider.BaseDevice;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +90,8 @@ public class GiomIrMisolJobTest {
     }
 
     @Test
-    public void misolTileShowsAmongTheOthers() {
+    @SuppressWarnings("unchecked")
+    public void misolTileShowsAmongTheOthersWhichStillFollowTheirStates() {
         SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(R.string.misolkey), true);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         AppHarness.run(2000);
@@ -103,5 +108,20 @@ public class GiomIrMisolJobTest {
         EnergyJobTest.tapTile(main, "Misol");
         AppHarness.run(800);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The other tiles still follow their polled states.
+        BaseDevice.EpsnetDevice ceiling = null;
+        for (int pos = 0; pos < lv.getCount(); pos++) {
+            Tile.HalfTile tile = (Tile.HalfTile) lv.getItemAtPosition(pos);
+            for (BaseDevice half : new BaseDevice[]{tile.deviceLeft, tile.deviceRight}) {
+                if (half instanceof BaseDevice.EpsnetDevice && "Ceiling".equals(((BaseDevice.EpsnetDevice) half).name)) ceiling = (BaseDevice.EpsnetDevice) half;
+            }
+        }
+        BaseDevice.EpsnetDevice light = ceiling;
+        AppHarness.runUntil(10000, () -> light.on);
+        synchronized (cu.data) {
+            ((Map<String, Object>) cu.data.get("registers")).put("LIGHT_LIVING", "0.0");
+        }
+        AppHarness.runUntil(10000, () -> !light.on);
     }
 }
