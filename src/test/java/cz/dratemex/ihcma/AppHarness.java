@@ -95,22 +95,6 @@ public final class AppHarness {
         }
     }
 
-    /**
-     * The app's epsnet thread has read the stand-in again since its last write. GetEpsnet clears its
-     * send flag when writeValues returns, so a write queued while the previous one is on its way is
-     * lost: the next press waits for this, as the stand-in holds a value before the app has its answer.
-     */
-    public static boolean readAfterWrite(CentralUnit cu) {
-        synchronized (cu.calls) {
-            int write = -1, read = -1;
-            for (int i = 0; i < cu.calls.size(); i++) {
-                if (cu.calls.get(i).startsWith("writeValues[")) write = i;
-                if (cu.calls.get(i).startsWith("read[")) read = i;
-            }
-            return read > write;
-        }
-    }
-
     /** Runs what the main looper has due now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

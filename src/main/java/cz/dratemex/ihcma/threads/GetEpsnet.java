@@ -6,6 +6,7 @@ import cz.dratemex.ihcma.listeners.EpsnetListener;
 import cz.dratemex.ihcma.provider.IPAddressMeta;
 
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.jalrevia.android.EpsnetClient;
@@ -71,13 +72,30 @@ public class GetEpsnet extends BasicThread {
     }
 
     /**
-     * Queues one write for the next pass. A second call before that pass replaces the first. name
-     * and value are read by index together, so they need the same length.
+     * Queues one write for the next pass. Writes queued before it has gone are sent with it, in
+     * order. name and value are read by index together, so they need the same length.
      */
     public synchronized void send(String[] name, String[] value) {
+        if (should_send) {
+            name = join(this.name, name);
+            value = join(this.value, value);
+        }
         this.name = name;
         this.value = value;
         should_send = true;
+    }
+
+    private static String[] join(String[] first, String[] then) {
+        String[] both = Arrays.copyOf(first, first.length + then.length);
+        System.arraycopy(then, 0, both, first.length, then.length);
+        return both;
+    }
+
+    /** The queued writes up to done have gone; what send() queued meanwhile stays for the next pass. */
+    private synchronized void sent(String[] done) {
+        should_send = name != done;
+        name = Arrays.copyOfRange(name, done.length, name.length);
+        value = Arrays.copyOfRange(value, done.length, value.length);
     }
 
     public synchronized void setDevices(String[] devices) {
@@ -148,7 +166,12 @@ public class GetEpsnet extends BasicThread {
     private void directRead(EpsnetClient clientEpsnetDirect, HashMap<String, String> emptyMap) {
         int time = 1000;
         try {
-            if (should_send) {
+            String[] name, value;
+            synchronized (this) {
+                name = should_send ? this.name : null;
+                value = this.value;
+            }
+            if (name != null) {
                 for (int i = 0; i < name.length; i++) {
                     // An empty name drops the whole queued write, including entries already
                     // written.
@@ -157,11 +180,11 @@ public class GetEpsnet extends BasicThread {
                         clientEpsnetDirect.WriteValue(name[i],a);
                     } else {
                         fault = true;
-                        should_send = false;
+                        sent(name);
                         return;
                     }
                 }
-                should_send = false;
+                sent(name);
             }
             HashMap<String, String> resultNew;
             if (devices != null) {
@@ -211,19 +234,24 @@ public class GetEpsnet extends BasicThread {
         try {
             // With devices null, the caller's reused map is reported.
             HashMap<String, String> response = emptyMap;
-            if (should_send) {
+            String[] name, value;
+            synchronized (this) {
+                name = should_send ? this.name : null;
+                value = this.value;
+            }
+            if (name != null) {
                 initialize.clear();
                 for (int i = 0; i < name.length; i++) {
                     if (name[i].length() > 0) {
                         initialize.put(name[i], value[i]);
                     } else {
                         fault = true;
-                        should_send = false;
+                        sent(name);
                         return;
                     }
                 }
                 clientRpc.call("writeValues", initialize);
-                should_send = false;
+                sent(name);
             }
             if (devices != null) {
                 for (int i = 0; i < devices.length; i++) {

@@ -106,7 +106,7 @@ public class HeatingJobTest {
         tap(list, tile(list, "Heating"));
         AppHarness.runUntil(10000, () -> "5".equals(register("HC4_MAN")) && "Antifreeze".equals(text(tile(list, "Heating"), R.id.autoManText)));
         tap(list, tile(list, "Radiator"));
-        AppHarness.runUntil(10000, () -> "1".equals(register("HCL_VK")) && AppHarness.readAfterWrite(cu));
+        AppHarness.runUntil(10000, () -> "1".equals(register("HCL_VK")));
 
         View heating = tile(list, "Heating");
         longPress(list, heating, heating.findViewById(R.id.heatFlipper));

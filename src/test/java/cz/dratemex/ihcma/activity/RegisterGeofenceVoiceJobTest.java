@@ -148,11 +148,12 @@ public class RegisterGeofenceVoiceJobTest {
         while (!started.getComponent().getClassName().equals(VoicePopUp.class.getName()));
         VoicePopUp popUp = Robolectric.buildService(VoicePopUp.class, started).create().get();
 
-        // A shutter has no on/off: it is left as it is.
-        say(popUp, "vypni Ceiling a Blinds");
-        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 0 && AppHarness.readAfterWrite(cu));
-        say(popUp, "zapni Ceiling");
-        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 1);
+        // Each named device is switched, though its write is queued before the one before it has
+        // gone; a shutter has no on/off: it is left as it is.
+        say(popUp, "vypni Ceiling a Dimmer a Blinds");
+        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 0 && register("DIM_LIVING") == 0);
+        say(popUp, "zapni Ceiling a Dimmer");
+        AppHarness.runUntil(10000, () -> register("LIGHT_LIVING") == 1 && register("DIM_LIVING") > 0);
         assertEquals(0, register("SHUT_UP") + register("SHUT_DOWN"), 0);
     }
 

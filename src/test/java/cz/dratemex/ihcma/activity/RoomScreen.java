@@ -117,40 +117,22 @@ public abstract class RoomScreen {
         }
     }
 
-    /** Waits for the value at the central unit, and for the write that set it to come back (nextRead). */
+    /** Waits for the value at the central unit. */
     protected void awaitRegister(String name, double value) {
         try {
             AppHarness.runUntil(10000, () -> Double.parseDouble(register(name)) == value);
         } catch (AssertionError e) {
             throw new AssertionError(name + " is " + register(name) + ", not " + value + "; writes " + calls("writeValues"));
         }
-        nextRead();
     }
 
-    /**
-     * Waits until the central unit has received a call of the method with all these parts in its
-     * arguments, and for the call to come back.
-     */
+    /** Waits until the central unit has received a call of the method with all these parts in its arguments. */
     protected void awaitCall(String method, String... parts) {
         try {
             AppHarness.runUntil(10000, () -> calls(method).stream().anyMatch(c -> Arrays.stream(parts).allMatch(c::contains)));
         } catch (AssertionError e) {
             throw new AssertionError(method + " " + Arrays.toString(parts) + " not in " + calls(method));
         }
-        nextRead();
-    }
-
-    /**
-     * Waits for the app's next read: the write it was sending has come back by then, so a command
-     * given now is not taken for one already sent.
-     */
-    private void nextRead() {
-        int mark = cu.calls.size();
-        AppHarness.runUntil(10000, () -> {
-            synchronized (cu.calls) {
-                return cu.calls.subList(mark, cu.calls.size()).stream().anyMatch(c -> c.startsWith("read["));
-            }
-        });
     }
 
     protected List<String> calls(String method) {
