@@ -128,14 +128,17 @@ public abstract class FragCameraRoot extends Fragment implements View.OnTouchLis
         // The touched view's tag selects the current camera, so button handlers act on the last
         // camera touched.
         mCamera = (CameraMeta.Camera) v.getTag();
+        // The gesture detector is handed every touch (the touch is kept, so that the lift comes
+        // too) and tells a long press from a tap.
+        mGestureDetector.onTouchEvent(event);
         // While the menu is shown, touches do not extend the hide timer; only button clicks do.
         if (mShowed) {
-            return false;
+            return true;
         }
         showMenu();
         mHandler.removeCallbacks(hideMenuRunnable);
         mHandler.postDelayed(hideMenuRunnable, 3000);
-        return false;
+        return true;
     }
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {

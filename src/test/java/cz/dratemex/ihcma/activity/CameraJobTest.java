@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +32,7 @@ import cz.dratemex.ihcma.provider.CameraMeta;
 import cz.dratemex.ihcma.provider.RoomMeta;
 import cz.dratemex.ihcma.view.MjpegView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,7 +137,22 @@ public class CameraJobTest {
         assertTrue(first.findViewById(R.id.cameraRightBtn) != null);
         activity.findViewById(R.id.cameraViewModeBtn).performClick();
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, player.getLayoutParams().width);
+
+        // A long press opens the camera alone; back returns to the multi view, where a tap only
+        // shows the menu.
+        press(second, 1200);
+        assertEquals(garden.name, ((FragSingleCamera) shown(activity)).mCamera.name);
+        activity.onBackPressed();
+        AppHarness.idle();
+        FragMultipleCamera multiple = (FragMultipleCamera) shown(activity);
+        press(activity.findViewById(R.id.secondVideo), 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shown(activity) == multiple && activity.findViewById(R.id.firstVideo).findViewById(R.id.cameraRightBtn) != null);
         controller.pause().stop().destroy();
+    }
+
+    private static Fragment shown(ActivityCamera activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cameraFragContainer);
     }
 
     @Test
@@ -210,6 +228,18 @@ public class CameraJobTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** A finger on the middle of the view for ms, then lifted, given to the window as on a device. */
+    private static void press(View view, long ms) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
     }
 
     @SuppressWarnings("unchecked")
