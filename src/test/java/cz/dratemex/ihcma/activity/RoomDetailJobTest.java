@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import cz.dratemex.ihcma.AppHarness;
 import cz.dratemex.ihcma.R;
+import cz.dratemex.ihcma.StartApp;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
 import cz.dratemex.ihcma.provider.BaseDevice;
 
@@ -173,6 +174,7 @@ public class RoomDetailJobTest extends RoomScreen {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void groupsOrderAndEnableTheDetailTabs() throws Exception {
         start(false);
         Dialog dialog = openPreference("overview");
@@ -180,7 +182,8 @@ public class RoomDetailJobTest extends RoomScreen {
         // Lights dragged by their handle above scenes; Miele switched off.
         drag(list, (View) row(list, "Lights").getParent(), (View) row(list, "Scenes").getParent());
         row(list, "Miele").performClick();
-        dialog.findViewById(R.id.cam_dialog_confirm).performClick();
+        // Save, tapped where it shows on a phone-sized screen.
+        StartApp.tap(dialog.findViewById(R.id.cam_dialog_confirm));
 
         back();
         openDetail("Living");
