@@ -117,7 +117,7 @@ public class StartJobTest {
         AppHarness.hostConnectionService();
         Activity register = StartApp.launch();
         assertTrue(register instanceof ActivityRegister);
-        assertTrue(((TextView) register.findViewById(R.id.regDeviceId)).getText().toString().endsWith(Installation.getDeviceId()));
+        assertEquals("Device ID: " + Installation.getDeviceId(), ((TextView) register.findViewById(R.id.regDeviceId)).getText().toString());
         View next = register.findViewById(R.id.registerContinueBtn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4700));
         assertFalse(next.isEnabled());
