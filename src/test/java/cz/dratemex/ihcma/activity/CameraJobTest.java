@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import cz.dratemex.ihcma.AppHarness;
 import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
+import cz.dratemex.ihcma.StartApp;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
 import cz.dratemex.ihcma.network.JsonClient;
 import cz.dratemex.ihcma.provider.CameraMeta;
@@ -140,12 +141,12 @@ public class CameraJobTest {
 
         // A long press opens the camera alone; back returns to the multi view, where a tap only
         // shows the menu.
-        press(second, 1200);
+        StartApp.press(second, 1200);
         assertEquals(garden.name, ((FragSingleCamera) shown(activity)).mCamera.name);
         activity.onBackPressed();
         AppHarness.idle();
         FragMultipleCamera multiple = (FragMultipleCamera) shown(activity);
-        press(activity.findViewById(R.id.secondVideo), 50);
+        StartApp.tap(activity.findViewById(R.id.secondVideo));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(shown(activity) == multiple && activity.findViewById(R.id.firstVideo).findViewById(R.id.cameraRightBtn) != null);
         controller.pause().stop().destroy();
@@ -228,18 +229,6 @@ public class CameraJobTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    /** A finger on the middle of the view for ms, then lifted, given to the window as on a device. */
-    private static void press(View view, long ms) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 package cz.dratemex.ihcma.preferences;
 
 import static cz.dratemex.ihcma.StartApp.await;
+import static cz.dratemex.ihcma.StartApp.press;
 import static cz.dratemex.ihcma.StartApp.scrollTo;
 import static cz.dratemex.ihcma.StartApp.tap;
 import static cz.dratemex.ihcma.StartApp.texts;
@@ -20,10 +21,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -47,7 +45,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -182,18 +179,6 @@ public class SettingsJobTest {
     private static void edit(View list, String name) {
         press(await(list, name), 1000);
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
-    }
-
-    /** A finger held on the view for ms. */
-    private static void press(View view, long ms) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.run(300);
     }
 
     @Test
