@@ -343,11 +343,12 @@ public class ItemClimmAdapter extends BaseExpandableListAdapter {
         // Each group has at most one child, so the device for the child row is the group's device.
         BaseDevice.ClimmDevice climmDevice = (BaseDevice.ClimmDevice) getGroup(groupPosition);
 
-        // device types with their own layouts are always inflated anew instead of reusing convertView
-        if (convertView == null || climmDevice.climm.type.startsWith("atrea_Duplex_180") || climmDevice.climm.type.startsWith("atrea_Duplex_EC_RD5") || climmDevice.climm.type.equals("coolmaster") || climmDevice.climm.type.equals("daikin") || climmDevice.climm.type.equals("mitsubishi") || climmDevice.climm.type.equals("Air") || climmDevice.climm.type.equals("Intesis")) {
+        // device types with their own layouts are always inflated anew instead of reusing convertView,
+        // as are the others when convertView was inflated from another layout (only theirs has climSettFanBtn)
+        if (convertView == null || convertView.findViewById(R.id.climSettFanBtn) == null || climmDevice.climm.type.startsWith("atrea_Duplex_180") || climmDevice.climm.type.startsWith("atrea_Duplex_EC_RD5") || climmDevice.climm.type.equals("coolmaster") || climmDevice.climm.type.equals("daikin") || climmDevice.climm.type.equals("mitsubishi") || climmDevice.climm.type.equals("Air") || climmDevice.climm.type.equals("Intesis")) {
             // Only one of these branches runs. Universal, lg_pi485 and unknown types reach here
-            // only when convertView is null, and only they can later take the reuse path below.
-            // Intesis shares the Coolmaster layout.
+            // only without a convertView of their own layout, and only they can later take the
+            // reuse path below. Intesis shares the Coolmaster layout.
             if (climmDevice.climm.type.equals("Universal")) {
                 view = mInflater.inflate(R.layout.item_climm_child, parent, false);
             } else if (climmDevice.climm.type.startsWith("atrea_Duplex_180") || climmDevice.climm.type.startsWith("atrea_Duplex_EC_RD5")) {
