@@ -51,6 +51,8 @@ public class CentralUnit {
     /** The folder of this file, its data file and its key. */
     public static final File DIR = new File(System.getProperty("standin.dir", "stubs/standin"));
     static final String[] TYPES = {"Music", "Music", "Video", "Photo", "Television"};
+    /** The keys under which the climate unit types report their power. */
+    static final List<String> POWER_KEYS = Arrays.asList("onoff", "OperationStatus", "power", "on/off");
 
     /** The data file's content; the app's writes change it. */
     public final HashMap<String, Object> data;
@@ -219,12 +221,11 @@ public class CentralUnit {
             case "getStats":
                 return map(map(data, "clims"), String.valueOf(a0));
             case "setValue": {
-                // A unit reports a temperature with its unit letter ("22C") however it was set;
-                // "power" false is the all-off command, whatever the unit's own power key.
+                // "power" (the all-off command) switches a unit whatever its own power key; the
+                // unit keeps the value in the form getStats reports it.
                 Map<String, Object> clim = map(map(data, "clims"), String.valueOf(a0));
-                Object old = clim.get(type);
-                clim.put(type, a2 instanceof Number && String.valueOf(old).matches("[\\d.,]+[A-Z]") ? a2 + String.valueOf(old).replaceAll("[^A-Z]", "") : a2);
-                if (type.equals("power") && Boolean.FALSE.equals(a2)) clim.replaceAll((k, v) -> "on".equals(v) ? "off" : "ON".equals(v) ? "OFF" : v);
+                String key = type.equals("power") ? POWER_KEYS.stream().filter(clim::containsKey).findFirst().orElse(type) : type;
+                clim.put(key, inFormOf(clim.get(key), a2));
                 return true;
             }
             case "camRec":
@@ -421,7 +422,7 @@ public class CentralUnit {
             if (Boolean.TRUE.equals(m.get("awake"))) zones.put(String.valueOf(m.get("name")), Arrays.asList(m.get("type"), m.get("track") + " - " + m.get("state")));
         }
         for (Map.Entry<String, Object> e : map(data, "clims").entrySet()) {
-            for (String key : Arrays.asList("onoff", "OperationStatus", "power", "on/off")) {
+            for (String key : POWER_KEYS) {
                 if (Arrays.asList("on", "ON", true, "1").contains(((Map<String, Object>) e.getValue()).get(key))) clims.put(e.getKey(), e.getValue());
             }
         }
@@ -435,6 +436,21 @@ public class CentralUnit {
         out.put("clims", clims);
         out.put("miele", miele);
         return out;
+    }
+
+    /**
+     * A value written to a climate unit in the form of the value it replaces: a switch as a
+     * boolean, as 1/0 or in the unit's words ("on"/"off", "ON"/"OFF", "1"/"0"), a number as text
+     * with the unit's letter ("22C").
+     */
+    static Object inFormOf(Object old, Object value) {
+        if (old instanceof Boolean && value instanceof Number) return ((Number) value).intValue() != 0;
+        if (old instanceof Number && value instanceof Boolean) return (Boolean) value ? 1 : 0;
+        if (!(old instanceof String) || value instanceof String) return value;
+        for (String[] words : new String[][] {{"on", "off"}, {"ON", "OFF"}, {"1", "0"}}) {
+            if (value instanceof Boolean && Arrays.asList(words).contains(old)) return words[(Boolean) value ? 0 : 1];
+        }
+        return value + (((String) old).matches("[\\d.,]+[A-Z]") ? ((String) old).replaceAll("[^A-Z]", "") : "");
     }
 
     /** An appliance's properties with the actions its gateway offers in its state. */
