@@ -1,6 +1,7 @@
 package cz.dratemex.ihcma.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CentralUnit;
 
-/** J20: climate units from the main tile and in room detail's a_c tab, an Intesis and a Coolmaster unit. */
+/** J20: climate units from the main tile and in room detail's a_c tab: Intesis, Coolmaster, LG, Universal and Mitsubishi units in one room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ClimateJobTest {
@@ -79,6 +80,12 @@ public class ClimateJobTest {
         return up == null ? null : ((TextView) ((View) up.getParent()).findViewById(R.id.climmHeatSet)).getText().toString();
     }
 
+    /** Taps the unit's row in the list, which opens or closes it. */
+    static void tapRow(ExpandableListView list, String unit) {
+        View row = (View) control(list, unit, R.id.item_light_value).getParent();
+        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, Object> unit(String name) {
         synchronized (cu.data) {
@@ -107,6 +114,11 @@ public class ClimateJobTest {
         AppHarness.runUntil(5000, () -> "off".equals(unit("AC_Living").get("onoff")) && !tileDevice(main, "AC_Living").isOn);
         tapTile(main, "AC_Living", false);
         AppHarness.runUntil(5000, () -> "on".equals(unit("AC_Living").get("onoff")));
+        // The Universal unit too, its state kept as it reports it.
+        tapTile(main, "AC_Study", false);
+        AppHarness.runUntil(5000, () -> "0".equals(unit("AC_Study").get("on/off")) && !tileDevice(main, "AC_Study").isOn);
+        tapTile(main, "AC_Study", false);
+        AppHarness.runUntil(5000, () -> "1".equals(unit("AC_Study").get("on/off")) && tileDevice(main, "AC_Study").isOn);
 
         // A long press opens room detail on the a_c tab with this unit.
         tapTile(main, "AC_Living", true);
@@ -119,7 +131,7 @@ public class ClimateJobTest {
         // Leaving the screen and coming back lists each unit once.
         detail.pause().resume();
         AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
-        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
 
         // Intesis: temperature, mode and fan go out with its own keys and come back on the screen.
         control(list, "AC_Living", R.id.heatClimmUp).performClick();
@@ -134,8 +146,7 @@ public class ClimateJobTest {
         // Coolmaster: switched on from its row, opened, and set with its keys.
         control(list, "AC_Hall", R.id.item_light_value).performClick();
         AppHarness.runUntil(5000, () -> ((BaseDevice.ClimmDevice) control(list, "AC_Hall", R.id.item_light_value).getTag()).isOn);
-        View row = (View) control(list, "AC_Hall", R.id.item_light_value).getParent();
-        list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+        tapRow(list, "AC_Hall");
         AppHarness.runUntil(5000, () -> control(list, "AC_Hall", R.id.heatClimmUp) != null);
         control(list, "AC_Hall", R.id.heatClimmUp).performClick();
         control(list, "AC_Hall", R.id.climModeHeatBtn).performClick();
@@ -143,5 +154,20 @@ public class ClimateJobTest {
         AppHarness.runUntil(5000, () -> "High".equals(unit("AC_Hall").get("FanSpeed")) && "Heat".equals(unit("AC_Hall").get("OperationMode")));
         AppHarness.runUntil(5000, () -> "23.0℃".equals(setTemp(list, "AC_Hall")));
         assertEquals("ON", unit("AC_Hall").get("OperationStatus"));
+
+        // With the Coolmaster row closed, the Mitsubishi, LG and Universal rows are opened, each above
+        // one of another type, and each open row shows the controls of its own layout.
+        tapRow(list, "AC_Hall");
+        AppHarness.runUntil(5000, () -> control(list, "AC_Hall", R.id.heatClimmUp) == null);
+        String[] units = {"AC_Dining", "AC_Kitchen", "AC_Study"};
+        for (String unit : units) {
+            tapRow(list, unit);
+            AppHarness.runUntil(5000, () -> control(list, unit, R.id.heatClimmUp) != null);
+            for (String open : units) {
+                View child = control(list, open, R.id.heatClimmUp);
+                while (child != null && child.getParent() != list) child = (View) child.getParent();
+                if (child != null) assertNotNull(open, child.findViewById(open.equals("AC_Dining") ? R.id.climSettSwingBtnDirection : R.id.climSettFanBtn));
+            }
+        }
     }
 }
