@@ -86,8 +86,9 @@ public class AllOnJobTest {
         Predicate<Object> zone = o -> o instanceof ActivityAllOn.ZoneWrapper;
         Predicate<Object> camera = o -> o instanceof ActivityAllOn.CameraWrapper;
         Predicate<Object> climate = o -> o instanceof ClimmMeta.Climm && "AC_Living".equals(((ClimmMeta.Climm) o).name);
+        Predicate<Object> mitsubishi = o -> o instanceof ClimmMeta.Climm && "AC_Dining".equals(((ClimmMeta.Climm) o).name);
         Predicate<Object> miele = o -> o instanceof MieleSpotrebic;
-        Predicate<ListView> allListed = l -> row(l, light) >= 0 && row(l, zone) >= 0 && row(l, camera) >= 0 && row(l, climate) >= 0 && row(l, miele) >= 0;
+        Predicate<ListView> allListed = l -> row(l, light) >= 0 && row(l, zone) >= 0 && row(l, camera) >= 0 && row(l, climate) >= 0 && row(l, mitsubishi) >= 0 && row(l, miele) >= 0;
 
         // A long press on a climate unit opens its room on the a_c tab.
         ActivityController<ActivityAllOn> first = Robolectric.buildActivity(ActivityAllOn.class, started[0]).setup();
@@ -104,14 +105,17 @@ public class AllOnJobTest {
         ActivityAllOn allOn = Robolectric.buildActivity(ActivityAllOn.class, started[0]).setup().get();
         ListView list = allOn.findViewById(R.id.sipList);
         AppHarness.runUntil(8000, () -> allListed.test(list));
-        for (Predicate<Object> item : java.util.Arrays.asList(light, zone, camera, climate, miele)) {
+        for (Predicate<Object> item : java.util.Arrays.asList(light, zone, camera, climate, mitsubishi, miele)) {
             list.performItemClick(null, row(list, item), 0);
         }
-        AppHarness.runUntil(8000, () -> row(list, light) < 0 && row(list, zone) < 0 && row(list, camera) < 0 && row(list, climate) < 0 && row(list, miele) < 0);
+        AppHarness.runUntil(8000, () -> row(list, light) < 0 && row(list, zone) < 0 && row(list, camera) < 0 && row(list, climate) < 0 && row(list, mitsubishi) < 0 && row(list, miele) < 0);
         assertEquals("0", state("registers").get("LIGHT_LIVING"));
         assertEquals(false, state("zones", "127.0.0.2").get("awake"));
         assertTrue(state("recording").isEmpty());
         assertEquals("off", state("clims", "AC_Living").get("onoff"));
+        // The Mitsubishi unit, whose power reads "on"/"off", stays off on its tile too.
+        assertEquals("off", state("clims", "AC_Dining").get("power"));
+        AppHarness.runUntil(8000, () -> !ClimateJobTest.tileDevice(main, "AC_Dining").isOn);
         assertEquals("Off", state("miele", "1001").get("State"));
         assertTrue(rows(list).toString(), row(list, o -> o instanceof BaseDevice.Device && "Dimmer".equals(((BaseDevice.Device) o).name)) >= 0);
     }
