@@ -94,14 +94,19 @@ public class ClimateJobTest {
     }
 
     static BaseDevice.ClimmDevice tileDevice(ActivityMain main, String name) {
+        return tileDevice(main, name, BaseDevice.ClimmDevice.class);
+    }
+
+    /** The device of this type and name behind a tile of the main screen, as the list holds it. */
+    static <T extends BaseDevice.Device> T tileDevice(ActivityMain main, String name, Class<T> type) {
         ListView lv = main.findViewById(R.id.deviceList);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             cz.dratemex.ihcma.common.Tile.HalfTile tile = (cz.dratemex.ihcma.common.Tile.HalfTile) lv.getAdapter().getItem(i);
             for (Object d : new Object[] {tile.deviceLeft, tile.deviceRight}) {
-                if (d instanceof BaseDevice.ClimmDevice && name.equals(((BaseDevice.ClimmDevice) d).name)) return (BaseDevice.ClimmDevice) d;
+                if (type.isInstance(d) && name.equals(type.cast(d).name)) return type.cast(d);
             }
         }
-        throw new AssertionError("no climate tile " + name);
+        throw new AssertionError("no " + type.getSimpleName() + " tile " + name);
     }
 
     @Test

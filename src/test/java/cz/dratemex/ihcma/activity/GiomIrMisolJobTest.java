@@ -17,7 +17,6 @@ import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
-import cz.dratemex.ihcma.common.Tile;
 import cz.dratemex.ihcma.provider.BaseDevice;
 
 import java.util.Map;
@@ -110,14 +109,7 @@ public class GiomIrMisolJobTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // The other tiles still follow their polled states.
-        BaseDevice.EpsnetDevice ceiling = null;
-        for (int pos = 0; pos < lv.getCount(); pos++) {
-            Tile.HalfTile tile = (Tile.HalfTile) lv.getItemAtPosition(pos);
-            for (BaseDevice half : new BaseDevice[]{tile.deviceLeft, tile.deviceRight}) {
-                if (half instanceof BaseDevice.EpsnetDevice && "Ceiling".equals(((BaseDevice.EpsnetDevice) half).name)) ceiling = (BaseDevice.EpsnetDevice) half;
-            }
-        }
-        BaseDevice.EpsnetDevice light = ceiling;
+        BaseDevice.EpsnetDevice light = ClimateJobTest.tileDevice(main, "Ceiling", BaseDevice.EpsnetDevice.class);
         AppHarness.runUntil(10000, () -> light.on);
         synchronized (cu.data) {
             ((Map<String, Object>) cu.data.get("registers")).put("LIGHT_LIVING", "0.0");
