@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -35,9 +36,8 @@ public class RoomDevicesJobTest extends RoomScreen {
         AppHarness.runUntil(10000, () -> ((BaseDevice.EpsnetDevice) device("Ceiling")).on);
         tap("Ceiling");
         awaitRegister("LIGHT_LIVING", 0);
-        AppHarness.runUntil(10000, () -> !((BaseDevice.EpsnetDevice) device("Ceiling")).on);
-        assertEquals(controller.get().getResources().getDrawable(R.drawable.dlazdice_off).getConstantState(),
-                tile("Ceiling").getBackground().getConstantState());
+        Drawable.ConstantState off = controller.get().getResources().getDrawable(R.drawable.dlazdice_off).getConstantState();
+        AppHarness.runUntil(10000, () -> !((BaseDevice.EpsnetDevice) device("Ceiling")).on && off.equals(tile("Ceiling").getBackground().getConstantState()));
 
         // REAL light: to 0 and back to its last level.
         tap("Dimmer");
