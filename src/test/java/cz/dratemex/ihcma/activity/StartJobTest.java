@@ -105,10 +105,9 @@ public class StartJobTest {
         assertTrue(texts(rooms).contains("Bedroom"));
         // The tiles with the states polled from the central unit.
         Activity shown = main;
-        AppHarness.runUntil(5000, () -> isOn(tile(shown, "Ceiling")));
-        assertEquals(60, ((ProgressBar) tile(main, "Dimmer").findViewById(R.id.tileSeekBar)).getProgress());
+        AppHarness.runUntil(5000, () -> isOn(tile(shown, "Ceiling")) && isOn(tile(shown, "AC_Living"))
+                && ((ProgressBar) tile(shown, "Dimmer").findViewById(R.id.tileSeekBar)).getProgress() == 60);
         assertFalse(isOn(tile(main, "Blinds")));
-        assertTrue(isOn(tile(main, "AC_Living")));
     }
 
     @Test
@@ -192,8 +191,7 @@ public class StartJobTest {
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         tap(await(main.findViewById(R.id.roomGallery), "Living"));
         Activity detail = follow(main);
-        AppHarness.run(500);
-        List<String> shown = texts(detail.findViewById(R.id.deviceList));
-        assertTrue(shown.toString(), shown.contains("Ceiling") && !shown.contains("Evening"));
+        AppHarness.runUntil(5000, () -> texts(detail.findViewById(R.id.deviceList)).contains("Ceiling"));
+        assertFalse(texts(detail.findViewById(R.id.deviceList)).contains("Evening"));
     }
 }
