@@ -56,32 +56,37 @@ public class EnergyJobTest {
     static <T extends Activity> ActivityController<T> openFromTile(int preference, String tile, Class<T> screen) {
         SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(preference), true);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppHarness.run(2000);
         tapTile(main.get(), tile);
-        AppHarness.run(800);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        AppHarness.runUntil(5000, () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
         main.pause().stop();
-        return Robolectric.buildActivity(screen, next).setup();
+        return Robolectric.buildActivity(screen, next[0]).setup();
     }
 
-    /** Touches the half tile of that name and taps its row, as a finger does. */
+    /** Touches the half tile of that name and taps its row, as a finger does, once the list shows it. */
     static void tapTile(ActivityMain main, String name) {
         ListView lv = main.findViewById(R.id.deviceList);
-        for (int pos = 0; pos < lv.getCount(); pos++) {
-            lv.setSelection(pos);
-            AppHarness.idle();
-            View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-            for (int id : new int[]{R.id.leftTile, R.id.rightTile}) {
-                View half = row.findViewById(id);
-                if (half != null && name.equals(((TextView) half.findViewById(R.id.tileName)).getText().toString())) {
-                    half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                    lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
-                    return;
+        try {
+            AppHarness.runUntil(10000, () -> {
+                for (int pos = 0; pos < lv.getCount(); pos++) {
+                    lv.setSelection(pos);
+                    AppHarness.idle();
+                    View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+                    for (int id : new int[]{R.id.leftTile, R.id.rightTile}) {
+                        View half = row.findViewById(id);
+                        if (half != null && name.equals(((TextView) half.findViewById(R.id.tileName)).getText().toString())) {
+                            half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                            lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+                            return true;
+                        }
+                    }
                 }
-            }
+                return false;
+            });
+        } catch (AssertionError e) {
+            fail("no tile " + name);
         }
-        fail("no tile " + name);
     }
 
     /** The texts shown in a view and its children. */
@@ -103,11 +108,20 @@ public class EnergyJobTest {
         AppHarness.runUntil(5000, () -> calls(method) == n && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Taps a tab of the energy menu and waits until the list shows the answer to the n-th call of method. */
-    private String show(ActivityEnergy energy, ReducedDeviceType tab, String method, int n) {
+    private static String shown(ActivityEnergy energy) {
+        return texts(energy.findViewById(R.id.energyList)) + texts(energy.findViewById(R.id.energyEmptyListText));
+    }
+
+    /** Taps a tab of the energy menu and waits until the n-th call of method is answered and the list shows the text; what it shows. */
+    private String show(ActivityEnergy energy, ReducedDeviceType tab, String method, int n, String text) {
         if (tab != null) energy.findViewById(R.id.energyMenu).findViewWithTag(tab).performClick();
         answered(method, n);
-        return texts(energy.findViewById(R.id.energyList)) + texts(energy.findViewById(R.id.energyEmptyListText));
+        try {
+            AppHarness.runUntil(5000, () -> shown(energy).contains(text));
+        } catch (AssertionError e) {
+            fail(shown(energy));
+        }
+        return shown(energy);
     }
 
     /** Paths the chart draws in the colour of the electricity series. */
@@ -129,32 +143,28 @@ public class EnergyJobTest {
         ActivityController<ActivityEnergy> controller = openFromTile(R.string.energykey, "Energy", ActivityEnergy.class);
         ActivityEnergy energy = controller.get();
         // The first tab is gas, for today.
-        String rows = show(energy, null, "eManGetDay", 1);
-        assertTrue(rows, rows.contains("Gas|Consumption\n4.1 m3|Price\n40.0 CZK|"));
-        show(energy, ReducedDeviceType.electricity, "eManGetDay", 2);
+        show(energy, null, "eManGetDay", 1, "Gas|Consumption\n4.1 m3|Price\n40.0 CZK|");
+        show(energy, ReducedDeviceType.electricity, "eManGetDay", 2, "Electricity|");
         energy.findViewById(R.id.energyYear).performClick();
-        rows = show(energy, null, "eManGetYear", 1);
-        assertTrue(rows, rows.contains("Electricity|Consumption\n19.3 kWh|Price\n96.5 CZK|Electricity zone 1|"));
+        show(energy, null, "eManGetYear", 1, "Electricity|Consumption\n19.3 kWh|Price\n96.5 CZK|Electricity zone 1|");
         // Unticking the second zone box hides the second row.
         energy.findViewById(R.id.energyCB2).performClick();
         AppHarness.idle();
         assertFalse(texts(energy.findViewById(R.id.energyList)).contains("zone 1"));
-        rows = show(energy, ReducedDeviceType.summary, "eManYearSumsAndPrices", 1);
-        assertTrue(rows, rows.contains("Gas|Consumption\n4.0 m3|Price\n40.0 CZK|"));
+        show(energy, ReducedDeviceType.summary, "eManYearSumsAndPrices", 1, "Gas|Consumption\n4.0 m3|Price\n40.0 CZK|");
         // The water meter has nothing for the year: the list says so.
-        assertEquals("No data|", show(energy, ReducedDeviceType.water, "eManGetYear", 2));
+        assertEquals("No data|", show(energy, ReducedDeviceType.water, "eManGetYear", 2, "No data|"));
 
-        show(energy, ReducedDeviceType.electricity, "eManGetYear", 3);
+        show(energy, ReducedDeviceType.electricity, "eManGetYear", 3, "Electricity|");
         ListView list = energy.findViewById(R.id.energyList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent graphIntent = shadowOf(energy).getNextStartedActivity();
         controller.pause();
         ActivityEnergyGraph graph = Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
-        AppHarness.run(300);
+        // The electricity total and zone 1, each a line over its filled area.
+        AppHarness.runUntil(5000, () -> greenLines(graph) == 2);
         assertTrue(((CheckedTextView) graph.findViewById(R.id.energyGrafSettYear)).isChecked());
         assertTrue(((CheckedTextView) graph.findViewById(R.id.energyGrafSettZone1)).isChecked());
-        // The electricity total and zone 1, each a line over its filled area.
-        assertEquals(2, greenLines(graph));
         // Another period queries each zone shown, and draws the answers.
         graph.findViewById(R.id.energyGrafSettMonth).performClick();
         answered("eManGetMonth", 2);

@@ -5,6 +5,7 @@ import static cz.dratemex.ihcma.activity.EnergyJobTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentManager;
@@ -88,21 +89,29 @@ public class GiomIrMisolJobTest {
         assertTrue(fm.findFragmentById(R.id.deviceList).getView().isShown());
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void misolTileShowsAmongTheOthersWhichStillFollowTheirStates() {
-        SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(R.string.misolkey), true);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        AppHarness.run(2000);
-        ListView lv = main.findViewById(R.id.deviceList);
+    /** The texts of all tiles, the list scrolled through. */
+    private static String tiles(ListView lv) {
         StringBuilder tiles = new StringBuilder();
         for (int pos = 0; pos < lv.getCount(); pos++) {
             lv.setSelection(pos);
             AppHarness.idle();
             tiles.append(texts(lv.getChildAt(pos - lv.getFirstVisiblePosition())));
         }
+        return tiles.toString();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void misolTileShowsAmongTheOthersWhichStillFollowTheirStates() {
+        SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(R.string.misolkey), true);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ListView lv = main.findViewById(R.id.deviceList);
         // The menu tile, the room's devices, Miele, then Misol.
-        assertTrue(tiles.toString(), tiles.toString().matches("(?s).*Menu\\|.*Ceiling\\|.*Miele\\|.*Misol\\|.*"));
+        try {
+            AppHarness.runUntil(10000, () -> tiles(lv).matches("(?s).*Menu\\|.*Ceiling\\|.*Miele\\|.*Misol\\|.*"));
+        } catch (AssertionError e) {
+            fail(tiles(lv));
+        }
         // The tile has no action behind it: a tap opens nothing.
         EnergyJobTest.tapTile(main, "Misol");
         AppHarness.run(800);
