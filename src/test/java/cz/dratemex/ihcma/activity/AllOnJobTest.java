@@ -77,7 +77,6 @@ public class AllOnJobTest {
         SharedSettingsHelper.INSTANCE.saveValueBoolean(ITPMApplication.getApplication().getString(R.string.allOnkey), true);
         AppHarness.hostConnectionService();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        AppHarness.run(1000);
         ClimateJobTest.tapTile(main, main.getString(R.string.energyMenuSummary), false);
         Intent[] started = new Intent[1];
         AppHarness.runUntil(5000, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);

@@ -46,23 +46,29 @@ public class ClimateJobTest {
         cu.stop();
     }
 
-    /** Taps (or long-presses) the main screen's tile that shows name, as a finger does: down on the half, then the list's click. */
+    /** Taps (or long-presses) the main screen's tile that shows name, once it shows, as a finger does: down on the half, then the list's click. */
     static void tapTile(ActivityMain main, String name, boolean longPress) {
         ListView lv = main.findViewById(R.id.deviceList);
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            for (int side : new int[] {R.id.leftTile, R.id.rightTile}) {
-                View half = lv.getChildAt(i).findViewById(side);
-                TextView text = half == null ? null : half.findViewById(R.id.tileName);
-                if (text != null && name.contentEquals(text.getText())) {
-                    half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                    int position = lv.getFirstVisiblePosition() + i;
-                    if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), position, position);
-                    else lv.performItemClick(lv.getChildAt(i), position, position);
-                    return;
+        try {
+            AppHarness.runUntil(10000, () -> {
+                for (int i = 0; i < lv.getChildCount(); i++) {
+                    for (int side : new int[] {R.id.leftTile, R.id.rightTile}) {
+                        View half = lv.getChildAt(i).findViewById(side);
+                        TextView text = half == null ? null : half.findViewById(R.id.tileName);
+                        if (text != null && name.contentEquals(text.getText())) {
+                            half.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                            int position = lv.getFirstVisiblePosition() + i;
+                            if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), position, position);
+                            else lv.performItemClick(lv.getChildAt(i), position, position);
+                            return true;
+                        }
+                    }
                 }
-            }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no tile " + name);
         }
-        throw new AssertionError("no tile " + name);
     }
 
     /** The view id of the list row that belongs to unit (buttons carry their unit as tag), or null. */

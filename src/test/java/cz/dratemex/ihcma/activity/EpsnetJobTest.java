@@ -85,7 +85,7 @@ public class EpsnetJobTest {
 
     private void open() {
         controller = Robolectric.buildActivity(Main.class).setup();
-        AppHarness.run(1500);
+        AppHarness.runUntil(10000, () -> tiles().getChildCount() > 0);
     }
 
     @After

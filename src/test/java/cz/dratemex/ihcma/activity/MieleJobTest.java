@@ -61,7 +61,6 @@ public class MieleJobTest {
         cu = AppHarness.configured();
         AppHarness.hostConnectionService();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        AppHarness.run(1000);
         ClimateJobTest.tapTile(main, "Miele", false);
         Intent[] started = new Intent[1];
         AppHarness.runUntil(5000, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);

@@ -105,8 +105,8 @@ public class RoomDetailJobTest extends RoomScreen {
 
         // A room without scenes has no scenes tab.
         detail.get().findViewById(R.id.roomRightButton).performClick();
-        AppHarness.run(300);
-        assertEquals(Arrays.asList(lights, shutters, a_c, miele, cameras, twoStatePlan), tabTypes());
+        List<Object> bedroom = Arrays.asList(lights, shutters, a_c, miele, cameras, twoStatePlan);
+        AppHarness.runUntil(5000, () -> bedroom.equals(tabTypes()));
     }
 
     private ActivityController<ActivityPreferences> prefs;

@@ -20,6 +20,7 @@ import cz.dratemex.ihcma.AppHarness;
 import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
+import cz.dratemex.ihcma.StartApp;
 import cz.dratemex.ihcma.async.DownloadSipContacts;
 
 import java.util.concurrent.TimeUnit;
@@ -127,8 +128,7 @@ public class SipJobTest {
         LinphoneCore lc = start(true);
         AppHarness.hostConnectionService();
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
-        AppHarness.run(2000);
-        tap(main.get(), (View) withText(main.get().getWindow().getDecorView(), string(R.string.interkom)).getParent());
+        tap(main.get(), (View) StartApp.await(main.get().getWindow().getDecorView(), string(R.string.interkom)).getParent());
 
         ActivitySipList list = Robolectric.buildActivity(ActivitySipList.class, started(ActivitySipList.class)).setup().get();
         ListView rows = list.findViewById(R.id.sipList);
