@@ -313,8 +313,10 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
                 } else if (key.equals("mode")) {
                     if (entry.getValue().equals("ventilation")) {
                         climm.atreaVentMode = true;
+                        climm.climmModeAtrea = BaseDevice.ClimmDevice.AtreaMode.ventilation;
                     } else {
                         climm.atreaVentMode = false;
+                        climm.climmModeAtrea = BaseDevice.ClimmDevice.AtreaMode.periodicVentilation;
                     }
 
                 } else if (key.equals("requested power")) {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CentralUnit;
 
-/** J20: climate units from the main tile and in room detail's a_c tab: Intesis, Coolmaster, LG, Universal and Mitsubishi units in one room. */
+/** J20: climate units from the main tile and in room detail's a_c tab: Intesis, Coolmaster, LG, Universal, Mitsubishi and Atrea units in one room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ClimateJobTest {
@@ -142,7 +142,7 @@ public class ClimateJobTest {
         // Leaving the screen and coming back lists each unit once.
         detail.pause().resume();
         AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
-        assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(6, list.getExpandableListAdapter().getGroupCount());
 
         // Intesis: temperature, mode and fan go out with its own keys and come back on the screen.
         control(list, "AC_Living", R.id.heatClimmUp).performClick();
@@ -180,5 +180,9 @@ public class ClimateJobTest {
                 if (child != null) assertNotNull(open, child.findViewById(open.equals("AC_Dining") ? R.id.climSettSwingBtnDirection : R.id.climSettFanBtn));
             }
         }
+        // The Atrea 180 row opens with the unit's mode.
+        tapRow(list, "AC_Attic");
+        AppHarness.runUntil(5000, () -> control(list, "AC_Attic", R.id.atreaSettFanModeBtn) != null
+                && "ventilation".contentEquals(((TextView) control(list, "AC_Attic", R.id.atreaSettFanModeBtn).findViewById(R.id.atreaFanModeTxt)).getText()));
     }
 }
