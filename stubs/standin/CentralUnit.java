@@ -226,6 +226,8 @@ public class CentralUnit {
                 Map<String, Object> clim = map(map(data, "clims"), String.valueOf(a0));
                 String key = type.equals("power") ? POWER_KEYS.stream().filter(clim::containsKey).findFirst().orElse(type) : type;
                 clim.put(key, inFormOf(clim.get(key), a2));
+                // An Atrea EC RD5 unit is switched by its mode: "off" stops it, another mode runs it at its requested power.
+                if (type.equals("mode") && String.valueOf(map(data, "getClims").get(String.valueOf(a0))).startsWith("atrea_Duplex_EC_RD5")) clim.put("power", "off".equals(a2) ? 0 : clim.get("requested power"));
                 return true;
             }
             case "camRec":

@@ -130,6 +130,9 @@ public class ClimateJobTest {
         AppHarness.runUntil(5000, () -> "0".equals(unit("AC_Study").get("on/off")) && !tileDevice(main, "AC_Study").isOn);
         tapTile(main, "AC_Study", false);
         AppHarness.runUntil(5000, () -> "1".equals(unit("AC_Study").get("on/off")) && tileDevice(main, "AC_Study").isOn);
+        // The Atrea EC RD5 unit is switched on by its mode and runs at its requested power.
+        tapTile(main, "AC_Cellar", false);
+        AppHarness.runUntil(5000, () -> Integer.valueOf(50).equals(unit("AC_Cellar").get("power")) && tileDevice(main, "AC_Cellar").isOn);
 
         // A long press opens room detail on the a_c tab with this unit.
         tapTile(main, "AC_Living", true);
@@ -142,7 +145,7 @@ public class ClimateJobTest {
         // Leaving the screen and coming back lists each unit once.
         detail.pause().resume();
         AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
-        assertEquals(6, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(7, list.getExpandableListAdapter().getGroupCount());
 
         // Intesis: temperature, mode and fan go out with its own keys and come back on the screen.
         control(list, "AC_Living", R.id.heatClimmUp).performClick();
