@@ -100,10 +100,13 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets ms of real time pass, running the main looper (and its clock) alongside. */
+    /**
+     * Lets ms pass on the main looper's clock, in steps of 20 ms each taking at least 20 ms of real
+     * time, so that the app's threads work alongside; on a busy machine it takes longer, but the
+     * looper still gets its ms.
+     */
     public static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long passed = 0; passed < ms; passed += 20) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
