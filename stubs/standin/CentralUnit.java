@@ -108,6 +108,20 @@ public class CentralUnit {
         return context;
     }
 
+    /**
+     * Makes a stand-in server on a port that the code names; while another run on this machine
+     * holds that port, waits for it up to a minute.
+     */
+    static <T> T onFixedPort(java.util.concurrent.Callable<T> server) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return server.call();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
     static void reply(HttpExchange exchange, int status, String type, String body) throws java.io.IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);

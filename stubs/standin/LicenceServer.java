@@ -27,13 +27,7 @@ public class LicenceServer {
      * run in parallel holds the port, waits for it up to a minute.
      */
     public static LicenceServer start(int port) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try {
-                return new LicenceServer(port);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        return CentralUnit.onFixedPort(() -> new LicenceServer(port));
     }
 
     private LicenceServer(int port) throws Exception {

@@ -23,9 +23,12 @@ public class PublicConfigServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
-    /** Serves the files under folder on the loopback port given (the port of the code's address). */
+    /**
+     * Serves the files under folder on the loopback port given (the port of the code's address);
+     * while another run in parallel holds the port, waits for it up to a minute.
+     */
     public static PublicConfigServer start(int port, File folder) throws Exception {
-        return new PublicConfigServer(port, folder);
+        return CentralUnit.onFixedPort(() -> new PublicConfigServer(port, folder));
     }
 
     private PublicConfigServer(int port, File folder) throws Exception {
