@@ -14,10 +14,13 @@ import cz.dratemex.ihcma.async.DataErrors;
 import cz.dratemex.ihcma.async.DownloadData;
 import cz.dratemex.ihcma.network.ConnectionService;
 import cz.dratemex.ihcma.provider.IPAddressMeta;
+import cz.dratemex.ihcma.threads.BasicThread;
 
 import java.lang.reflect.Field;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -77,11 +80,18 @@ public final class AppHarness {
         return service;
     }
 
+    /** The Application of the test that last took fresh settings. */
+    private static Application process;
+
     /**
      * SharedSettingsHelper keeps the preferences of the first Application it saw; a device starts
-     * each run in a new process, so point it at this test's preferences.
+     * each run in a new process, so point it at this test's preferences. The polling threads of an
+     * earlier test end first, as they do with its process: left running against its stopped
+     * stand-in, their errors would change this test's settings (five make GetEpsnet read the PLC).
      */
     public static void freshSettings() {
+        if (process != ITPMApplication.getApplication()) endPolling();
+        process = ITPMApplication.getApplication();
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ITPMApplication.getApplication());
             Field field = SharedSettingsHelper.class.getDeclaredField("settings");
@@ -91,6 +101,22 @@ public final class AppHarness {
             field.setAccessible(true);
             field.set(SharedSettingsHelper.INSTANCE, settings.edit());
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the app's polling threads still running and waits for them, as the end of its process does. */
+    public static void endPolling() {
+        List<Thread> polling = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BasicThread) {
+                ((BasicThread) thread).stopThread();
+                polling.add(thread);
+            }
+        }
+        try {
+            for (Thread thread : polling) thread.join(10000);
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }

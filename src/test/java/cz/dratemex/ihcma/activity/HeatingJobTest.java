@@ -26,7 +26,6 @@ import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
 import cz.dratemex.ihcma.heating.HeatScheduleTimeView;
 import cz.dratemex.ihcma.heating.TempSchedule;
-import cz.dratemex.ihcma.threads.BasicThread;
 import cz.dratemex.ihcma.twoStatePlan.TwoStatePlanSchedule;
 import cz.dratemex.ihcma.twoStatePlan.TwoStatePlanTimeView;
 import cz.dratemex.ihcma.view.FixFlipper;
@@ -63,26 +62,16 @@ public class HeatingJobTest {
     }
 
     /**
-     * Leaves the screens as a user does, so that their polling stops with them; then ends the polling
-     * threads still running, as the end of the app's process does. The host hands onServiceConnected
-     * to every bindService (Android once per bound connection), so a room detail registers its epsnet
-     * thread twice and the first is never stopped: left running against the stopped stand-in, its
-     * fifth error would set cuRead in the next test's settings and send that test's writes to the PLC.
+     * Leaves the screens as a user does, so that their polling stops with them. (A room detail
+     * registers its epsnet thread twice, the host handing onServiceConnected to every bindService,
+     * and the first is never stopped; the next test's fresh settings end it, as a new process.)
      */
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (i == screens.size() - 1) screens.get(i).pause().stop();
             screens.get(i).destroy();
         }
-        List<Thread> polling = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof BasicThread) {
-                ((BasicThread) thread).stopThread();
-                polling.add(thread);
-            }
-        }
-        for (Thread thread : polling) thread.join(10000);
         cu.stop();
     }
 
