@@ -57,7 +57,7 @@ public class CentralUnit {
     /** The data file's content; the app's writes change it. */
     public final HashMap<String, Object> data;
     /** Every call received, as method and arguments, e.g. "eManGetYear[E, 2024]". */
-    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
+    public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpsServer server;
     private final HttpServer gateway;
     /** The cameras of getCameraInfo; "{camera}" in the data file stands for its port. */

@@ -87,7 +87,11 @@ public class MieleJobTest {
         assertEquals(1, actions.getAdapter().getCount());
         actions.performItemClick(null, 0, 0);
         answer(DialogInterface.BUTTON_NEGATIVE);
-        AppHarness.runUntil(5000, () -> ((List<?>) cu.data.get("mieleDelayed")).stream().anyMatch(u -> String.valueOf(u).endsWith("/miele/1001/LightOff")));
+        AppHarness.runUntil(5000, () -> {
+            synchronized (cu.data) {
+                return ((List<?>) cu.data.get("mieleDelayed")).stream().anyMatch(u -> String.valueOf(u).endsWith("/miele/1001/LightOff"));
+            }
+        });
         assertEquals("On", washer().get("Light"));
         assertEquals("Running", washer().get("State"));
     }

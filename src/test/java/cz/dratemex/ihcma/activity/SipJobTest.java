@@ -219,7 +219,11 @@ public class SipJobTest {
 
         ActivityController<ActivitySipIncomingCall> gate = ringing(lc, "gate");
         gate.get().findViewById(R.id.sipIncomingCallUnlock).performClick();
-        AppHarness.runUntil(10000, () -> cu.data.get("doorsOpened").toString().equals("[gate]"));
+        AppHarness.runUntil(10000, () -> {
+            synchronized (cu.data) {
+                return cu.data.get("doorsOpened").toString().equals("[gate]");
+            }
+        });
         assertEquals("1", lc.getSentDtmfs());
     }
 }
