@@ -171,9 +171,11 @@ public class EpsnetJobTest {
         plc.set("LIGHT_LIVING", 1);
         cu.stop();
         open();
+        // While reading fails, the light shows nothing of the PLC.
+        AppHarness.runUntil(15000, () -> controller.get().errors.contains("epsnetDirect"));
+        assertFalse(ceiling().on);
         AppHarness.runUntil(15000, () -> SharedSettingsHelper.INSTANCE.getValueBoolean("cuRead"));
         assertEquals(5, Collections.frequency(controller.get().errors, "epsnetDirect"));
-        assertFalse(ceiling().on);
         AppHarness.runUntil(5000, () -> ceiling().on);
     }
 }
