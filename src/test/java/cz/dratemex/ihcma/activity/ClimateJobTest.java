@@ -151,9 +151,8 @@ public class ClimateJobTest {
         control(list, "AC_Living", R.id.heatClimmUp).performClick();
         control(list, "AC_Living", R.id.climModeHeatBtn).performClick();
         control(list, "AC_Living", R.id.coolClimSettHighBtn).performClick();
-        AppHarness.runUntil(5000, () -> "22.0℃".equals(setTemp(list, "AC_Living")) && "heat".equals(unit("AC_Living").get("mode")));
-        assertEquals(220, unit("AC_Living").get("setptemp"));
-        assertEquals("3", unit("AC_Living").get("fansp"));
+        AppHarness.runUntil(5000, () -> "22.0℃".equals(setTemp(list, "AC_Living")) && "heat".equals(unit("AC_Living").get("mode"))
+                && Integer.valueOf(220).equals(unit("AC_Living").get("setptemp")) && "3".equals(unit("AC_Living").get("fansp")));
         control(list, "AC_Living", R.id.item_light_value).performClick();
         AppHarness.runUntil(5000, () -> "off".equals(unit("AC_Living").get("onoff")) && control(list, "AC_Living", R.id.heatClimmUp) == null);
 
