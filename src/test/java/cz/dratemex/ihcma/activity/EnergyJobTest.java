@@ -98,9 +98,7 @@ public class EnergyJobTest {
     }
 
     private int calls(String method) {
-        synchronized (cu.calls) {
-            return (int) cu.calls.stream().filter(c -> c.startsWith(method + "[")).count();
-        }
+        return (int) cu.calls.stream().filter(c -> c.startsWith(method + "[")).count();
     }
 
     /** Waits until the n-th call of method is answered and its waiting dialog is gone. */

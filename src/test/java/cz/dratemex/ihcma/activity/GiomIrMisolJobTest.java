@@ -49,9 +49,7 @@ public class GiomIrMisolJobTest {
     }
 
     private int meteoCalls() {
-        synchronized (cu.calls) {
-            return (int) cu.calls.stream().filter(c -> c.startsWith("giomGetsStatusAsync[")).count();
-        }
+        return (int) cu.calls.stream().filter(c -> c.startsWith("giomGetsStatusAsync[")).count();
     }
 
     @Test

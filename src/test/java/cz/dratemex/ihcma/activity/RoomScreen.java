@@ -136,9 +136,7 @@ public abstract class RoomScreen {
     }
 
     protected List<String> calls(String method) {
-        synchronized (cu.calls) {
-            return cu.calls.stream().filter(c -> c.startsWith(method + "[")).collect(Collectors.toList());
-        }
+        return cu.calls.stream().filter(c -> c.startsWith(method + "[")).collect(Collectors.toList());
     }
 
     /** The room to the right: the arrow of the room bar, or of the lock dialog when the room is locked. */
