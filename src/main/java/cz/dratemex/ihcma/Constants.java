@@ -124,10 +124,10 @@ public final class Constants {
     public static final String PTZVivotekZoomOut = "/cgi-bin/camctrl/camctrl.cgi?zoom=wide";
 
 
-    public static final String PTZMegaVandalUp = "/ptz.cgi?move=left&speed=20";
-    public static final String PTZMegaVandalDown = "/ptz.cgi?move=left&speed=20";
+    public static final String PTZMegaVandalUp = "/ptz.cgi?move=up&speed=20";
+    public static final String PTZMegaVandalDown = "/ptz.cgi?move=down&speed=20";
     public static final String PTZMegaVandalLeft = "/ptz.cgi?move=left&speed=20";
-    public static final String PTZMegaVandalRight = "/ptz.cgi?move=left&speed=20";
+    public static final String PTZMegaVandalRight = "/ptz.cgi?move=right&speed=20";
 
     public static final String PTZMegaVandalZoomIn = "null";
     public static final String PTZMegaVandalZoomOut = "null";
