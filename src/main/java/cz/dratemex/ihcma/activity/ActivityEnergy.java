@@ -117,8 +117,10 @@ public class ActivityEnergy extends ActivityRoot implements FragMenu.OnMenuChang
 
 	private void downloadData(FragEnergySettings fragment)
 	{	
-		// The dialog is created in notifyConnected, so downloadData must not run before the
+		// The dialog is created in notifyConnected, so downloadData does nothing before the
 		// service connects.
+		if (dialog == null || connectionManager == null)
+			return;
 		dialog.show();
 		Calendar c = Calendar.getInstance();
 		if (actualType != ReducedDeviceType.summary)
@@ -322,8 +324,8 @@ public class ActivityEnergy extends ActivityRoot implements FragMenu.OnMenuChang
 
 				mData.clear();
 				// The server may send each price and sum as an Integer or a Double. The
-				// ClassCastException from the Integer cast falls through to the Double cast, so
-				// either type ends up as a double.
+				// ClassCastException from the Integer cast falls through to a Number conversion,
+				// so either type ends up as a double.
 				for (Map.Entry<String, Object> pair : prices.entrySet())
 				{
 					EnergyAdapterData data = new EnergyAdapterData();
@@ -335,8 +337,8 @@ public class ActivityEnergy extends ActivityRoot implements FragMenu.OnMenuChang
 							data.prize = (Integer) pair.getValue();
 							data.value =  (Integer) sums.get(pair.getKey());
 						} catch (Exception ex) {
-							data.prize = (Double) pair.getValue();
-							data.value = (Double) sums.get(pair.getKey());
+							data.prize = ((Number) pair.getValue()).doubleValue();
+							data.value = ((Number) sums.get(pair.getKey())).doubleValue();
 						}
 					} else
 					{
