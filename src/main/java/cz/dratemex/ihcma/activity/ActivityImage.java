@@ -168,9 +168,9 @@ public class ActivityImage extends ActivityRoot implements SendGetListener,
 					|| values[0].equals("No such file or directory")) {
 				tv.setText("No data");
 			} else {
-				// Only the two known error texts are filtered, so any other reply with fewer than
-				// five fields makes values[1..4] throw, and a field without two quotes gives a bad
-				// substring range.
+				// Only the two known error texts are filtered; any other reply with fewer than
+				// five fields or a field without two quotes is caught below and shown as no data.
+				try {
 				String datetime = values[0].substring(
 						values[0].indexOf("\"") + 1,
 						values[0].lastIndexOf("\""));
@@ -187,6 +187,9 @@ public class ActivityImage extends ActivityRoot implements SendGetListener,
 						+ getString(R.string.model) + " " + manufac + "\n"
 						+ getString(R.string.size) + " " + width + "x" + height
 						+ "\n" + getString(R.string.image_type) + " " + type);
+				} catch (IndexOutOfBoundsException e) {
+					tv.setText("No data");
+				}
 			}
 			break;
 		}
