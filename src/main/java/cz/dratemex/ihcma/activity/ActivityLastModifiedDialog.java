@@ -17,9 +17,11 @@ public class ActivityLastModifiedDialog extends FragmentActivity implements
 		long exportNew = getIntent().getLongExtra("exportTime", 0);
 		long roomsOld = getIntent().getLongExtra("roomsOldTime", 0);
 		long exportOld = getIntent().getLongExtra("exportOldTime", 0);
-		LastModificationDialog fragment = LastModificationDialog.instance(
-				roomsNew, exportNew, roomsOld, exportOld);
-		fragment.show(getSupportFragmentManager(), "lastModification");
+		if (savedInstanceState == null) {
+			LastModificationDialog fragment = LastModificationDialog.instance(
+					roomsNew, exportNew, roomsOld, exportOld);
+			fragment.show(getSupportFragmentManager(), "lastModification");
+		}
 	}
 
 	@Override
