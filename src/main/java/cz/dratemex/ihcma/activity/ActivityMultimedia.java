@@ -104,8 +104,13 @@ public class ActivityMultimedia extends ActivityRoot implements
 		super.onPause();
 		if (connectionManager != null)
 			connectionManager.unregisterInfoEvents();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 		// The listeners are added again in onStart, so clearing them here keeps them from being
-		// added twice after a resume.
+		// added twice after a restart.
 		zoneOffListener.clear();
 	}
 
@@ -172,8 +177,7 @@ public class ActivityMultimedia extends ActivityRoot implements
 		if (args.size() == 0)
 			return;
 		FullInfo currentInfo = null;
-		// actualZone is read in this loop, so an info event that comes before any zone is selected
-		// will throw.
+		// actualZone is read in this loop; before any zone is selected no entry matches it.
 		infoList.clear();
 		for (Map.Entry<String, ? extends Object> entry : args.entrySet()) {
 			if (entry.getValue() instanceof String) {
@@ -185,7 +189,7 @@ public class ActivityMultimedia extends ActivityRoot implements
 					info.state = true;
 				info.what = (String) entry.getValue();
 				info.type = ReducedDeviceType.undefined;
-				if (info.name.equals(actualZone.zone.name)) {
+				if (actualZone != null && info.name.equals(actualZone.zone.name)) {
 					currentInfo = info;
 				}
 			} else if (entry.getValue() instanceof Object[]) {
@@ -218,7 +222,7 @@ public class ActivityMultimedia extends ActivityRoot implements
 						info.state = false;
 					} else
 						info.state = true;
-					if (info.name.equals(actualZone.zone.name)) {
+					if (actualZone != null && info.name.equals(actualZone.zone.name)) {
 						// Only the selected zone's raw values are kept, under the lock, for
 						// getCurrrentPlaylistValue.
 						setCurrentPlaylistValue(values);
