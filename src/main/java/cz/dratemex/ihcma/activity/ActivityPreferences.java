@@ -227,6 +227,7 @@ public class ActivityPreferences extends PreferenceActivity implements Preferenc
 				catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					return null;
 				}
 				byte[] bufer = new byte[1024];
 				int bytesRead = 0;
