@@ -163,7 +163,7 @@ public class ActivitySipInCall extends Activity implements View.OnClickListener,
 		};
 
 		// Fires once at once and then every 1000 ms, so the call clock starts at 00:00:01; the
-		// timer is only cancelled when the receiver sees Error or CallEnd.
+		// timer is cancelled when the receiver sees Error or CallEnd, or in onDestroy.
 		timer.schedule(task, 0, 1000);
 		// RTSP streams are played by CameraRTSPView, so the larger-image button and the small
 		// MJPEG view are hidden.
@@ -305,6 +305,9 @@ public class ActivitySipInCall extends Activity implements View.OnClickListener,
 		} catch (IllegalArgumentException iae) {
 		}
 
+		timer.cancel();
+		timer.purge();
+
 		if (cameraRTSPView != null)
 			cameraRTSPView.onDestroy();
 	}
@@ -363,6 +366,8 @@ public class ActivitySipInCall extends Activity implements View.OnClickListener,
 			case R.id.sipInCallUnlock:
 				// Dahua devices use an HTTP open-door command. Other devices use an HTTP request
 				// when doorlock is a valid URL, and a DTMF code in every other case.
+				if (this.actual == null)
+					break;
 				if (this.actual.deviceType == DoorbellMeta.DoorbellDeviceType.doorbellDahua) {
 					this.unlockDahua();
 				} else if (!TextUtils.isEmpty(this.actual.doorlock)) {
