@@ -165,8 +165,6 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 		// Lets the prompt appear over the lock screen and wake the display for an incoming ring.
 		getWindow().addFlags(flags);
 
-		registerReceiver(callReceiver, new IntentFilter("LinphoneService.INTENT_SERVICE_REQUEST"));
-
 		mListener = new LinphoneCoreListenerBase() {
 			@Override
 			public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
@@ -181,6 +179,10 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 				}
 			}
 		};
+		LinphoneCore lcc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lcc != null) {
+			lcc.addListener(mListener);
+		}
 
 		instance = this;
 	}
@@ -201,10 +203,7 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 
 		instance = this;
 
-		LinphoneCore lcc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-		if (lcc != null) {
-			lcc.addListener(mListener);
-		}
+		registerReceiver(callReceiver, new IntentFilter("LinphoneService.INTENT_SERVICE_REQUEST"));
 
 		if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null) {
 			// Picks the first call still in IncomingReceived. If none is found the activity closes
@@ -254,8 +253,8 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		try {
-			// The receiver is registered only in onCreate. If the activity is resumed again after
-			// this, the receiver stays off and the exception is swallowed.
+			// The receiver is registered in onResume, so it is registered again when the activity
+			// resumes.
 			unregisterReceiver(callReceiver);
 		} catch (IllegalArgumentException e) {
 			//Ignore
@@ -283,6 +282,10 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LinphoneCore lcc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lcc != null) {
+			lcc.removeListener(mListener);
+		}
 		if (actual != null
 				&& (actual.type == DoorbellMeta.DoorbellType.helios
 				|| !TextUtils.isEmpty(actual.url))) {
