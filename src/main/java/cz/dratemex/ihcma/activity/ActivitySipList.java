@@ -175,6 +175,7 @@ public class ActivitySipList extends ActivityRoot implements View.OnClickListene
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
+		adapter.swapCursor(null);
 	}
 
 
