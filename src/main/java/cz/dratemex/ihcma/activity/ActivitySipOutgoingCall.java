@@ -158,8 +158,12 @@ public class ActivitySipOutgoingCall extends Activity implements View.OnClickLis
      */
     private void denyCall() {
         // Each of the three unregister paths runs at most once, since the screen closes right
-        // after.
-        unregisterReceiver(callReceiver);
+        // after. The receiver is not registered when the manager was destroyed on create.
+        try {
+            unregisterReceiver(callReceiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver was never registered
+        }
         LinphoneCore lc = LinphoneManager.getLc();
         LinphoneCall currentCall = lc.getCurrentCall();
 
