@@ -80,6 +80,10 @@ public class LinphoneCore {
         return proxies.size();
     }
 
+    public LinphoneProxyConfig[] getProxyConfigList() {
+        return proxies.toArray(new LinphoneProxyConfig[0]);
+    }
+
     /** A held config is registered while registering is on and an auth info matches its user and domain. */
     void refreshRegistration(LinphoneProxyConfig cfg) {
         if (!proxies.contains(cfg)) {

@@ -58,14 +58,17 @@ public class ActivitySipPreferences extends PreferenceActivity implements Shared
                 // account.
                 startService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
             }else{
+                // Before stopping the service, registration is turned off on every proxy config
+                // already in the core, if the core is still available.
+                LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+                if (lc != null) {
+                    for (LinphoneProxyConfig prxCFG : lc.getProxyConfigList()) {
+                        prxCFG.edit();
+                        prxCFG.enableRegister(false);
+                        prxCFG.done();
+                    }
+                }
                 stopService(new Intent(Intent.ACTION_MAIN).setClass(this, LinphoneService.class));
-                // After stopping the service, a new proxy config with registration off is edited
-                // and committed; it is not added to the core here.
-                LinphoneProxyConfig prxCFG = null;
-                prxCFG = LinphoneManager.getLcIfManagerNotDestroyedOrNull().createProxyConfig();
-                prxCFG.edit();
-                prxCFG.enableRegister(false);
-                prxCFG.done();
             }
         }else if (key.equals(getString(R.string.sipPasswordkey)) || key.equals(getString(R.string.sipNamekey)) || key.equals(getString(R.string.sipServerkey))) {
             // Restart the service so it picks up the new account settings
