@@ -376,7 +376,8 @@ public class CopyOfFragItemMiele extends FragItem implements View.OnClickListene
     public boolean onTouch(View v, MotionEvent event) {
         // Returns false so the touch still reaches the click handling after updates are
         // suppressed.
-        notUpdate = true;
+        int action = event.getActionMasked();
+        notUpdate = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
         return false;
     }
 
