@@ -542,9 +542,11 @@ public class FragColorPickerDialog extends DialogFragment implements ColorPicker
                 if(getArguments().getBoolean("isRFdevice")){
                     Map<String, Object> updateData = new HashMap<>();
                     // Toggle: off sends 0, and on restores lastBrightness. lastBrightness starts
-                    // at 0, so the first "on" before any "off" sends 0. On RF devices this raw
-                    // percent is sent as brightness without the 0..255 scaling used elsewhere.
-                    updateData.put("brightness", brightness == 0? lastBrightness : 0 );
+                    // at 0, so the first "on" before any "off" sends 0. On RF devices the percent
+                    // is scaled to 0..255 and rounded down to a multiple of 5, as elsewhere.
+                    int epsBrightness = (int)Math.round(((double) lastBrightness)/100.0*255.0);
+                    epsBrightness-= epsBrightness%5;
+                    updateData.put("brightness", brightness == 0? epsBrightness : 0 );
                     if(device.type.equals("rgb light")){
                         updateData.put("red", red );
                         updateData.put("green", green );
@@ -552,7 +554,7 @@ public class FragColorPickerDialog extends DialogFragment implements ColorPicker
                     }
                     Log.e("click", ""+updateData);
                     ((ActivityRoot) getActivity()).connectionManager.justSend("RFputAction",device.eID , updateData);
-                }else {
+                }else if (rgbDevice != null) {
                     int p = brightness==0? lastBrightness:0;
                     ((ActivityRoot) getActivity()).connectionManager.sendEpsnet(new String[]{rgbDevice.addressBrightness}, new String[]{"" + p});
                 }
@@ -671,8 +673,9 @@ public class FragColorPickerDialog extends DialogFragment implements ColorPicker
                 updateData.put("green", green );
                 updateData.put("blue", blue );
             }
-            // Only the RF path clears nothing here. notUpdate is reset only on the non-RF path.
+            // notUpdate is reset on both paths.
             brightness = seekBar.getProgress();
+            ActivityMain.notUpdate = false;
             Log.e("send", ""+updateData);
             ((ActivityRoot) getActivity()).connectionManager.justSend("RFputAction",device.eID , updateData);
         }else{
