@@ -60,6 +60,8 @@ public class FragHeatDialog extends DialogFragment implements FragItemSwitch.Dat
     private BaseDevice.HeatDevice device;
     private DataUpdateListener dataListener;
     protected boolean notUpdate;
+    private TextWatcher setTempWatcher;
+    private TextWatcher actTempWatcher;
 
     @Override
     public void dataUpdate(boolean notUpdate) {
@@ -140,7 +142,7 @@ public class FragHeatDialog extends DialogFragment implements FragItemSwitch.Dat
 
         // Copies the main set temperature into the dialog and picks cooling, off or heating by
         // comparing it with the actual temperature shown here.
-        settempmain.addTextChangedListener(new TextWatcher() {
+        settempmain.addTextChangedListener(setTempWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 settemp.setText(s);
@@ -177,7 +179,7 @@ public class FragHeatDialog extends DialogFragment implements FragItemSwitch.Dat
 
         // Keeps the dialog's actual temperature in step with the main tile; all three callbacks
         // write the same text.
-        acttempmain.addTextChangedListener(new TextWatcher() {
+        acttempmain.addTextChangedListener(actTempWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 acttemp.setText(s);
@@ -201,6 +203,13 @@ public class FragHeatDialog extends DialogFragment implements FragItemSwitch.Dat
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (settempmain != null) settempmain.removeTextChangedListener(setTempWatcher);
+        if (acttempmain != null) acttempmain.removeTextChangedListener(actTempWatcher);
+        super.onDestroyView();
     }
 
     /**
@@ -263,9 +272,9 @@ public class FragHeatDialog extends DialogFragment implements FragItemSwitch.Dat
                 else
                     device.actualMode = BaseDevice.HeatDevice.HeatMode.values()[device.actualMode.ordinal()-1];
                 add2 = device.addressesWrite.split(",")[device.actualMode.ordinal()];
-                // With CU3key this sends ordinal - 1, so the lowest mode sends "-1".
+                // With CU3key the value sent is ordinal + 1, as on the up path.
                 if (SharedSettingsHelper.INSTANCE.getValueBoolean("CU3key"))
-                    ((ActivityRoot) getActivity()).connectionManager.sendEpsnet(new String[]{add2},new String[]{""+(device.actualMode.ordinal()-1)});
+                    ((ActivityRoot) getActivity()).connectionManager.sendEpsnet(new String[]{add2},new String[]{""+(device.actualMode.ordinal()+1)});
                 else ((ActivityRoot) getActivity()).connectionManager.sendEpsnet(new String[]{add2},new String[]{"1"});
                 break;
         }
