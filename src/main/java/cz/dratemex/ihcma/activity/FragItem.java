@@ -99,6 +99,7 @@ public class FragItem extends FragRoot implements FragItemSwitch.DataUpdateListe
 	{
 		super.onResume();
 		menuBarState = new MenuBarState();
+		notUpdate = false;
 		((ActivityRoot) getActivity()).doBindService();
 	}
 
