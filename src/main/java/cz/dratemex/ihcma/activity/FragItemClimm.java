@@ -176,11 +176,9 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
     }
 
     private void prepareClimm(BaseDevice.ClimmDevice climm, HashMap<String, Object> data) {
-        // A null data map marks the unit as disconnected and resets every field. This includes
-        // climm.climm, so any later call that reads climm.climm.type on this device throws. The
-        // caller's catch swallows that exception.
+        // A null data map marks the unit as disconnected and resets every state field. The climm
+        // meta is kept, so later updates and button presses still find the unit type.
         if (data == null) {
-            climm.climm = null;
             climm.climmMode = null;
             climm.isOn = false;
             climm.statusConnected = false;
@@ -846,7 +844,7 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
                 break;
             case R.id.heatClimmUp:
                 if (climm.climm.type.equals("Intesis")) {
-                    if (hasLimit(climm.limits, "setptemp", null)) {
+                    if (hasLimit(climm.limits, "setptemp", null) && getLimits(climm.limits, "setptemp") != null) {
                         // Limits are in tenths of a degree, with index 0 as the minimum and index
                         // 1 as the maximum. Each press moves by 5 tenths. For example, 22.0 sends
                         // 225, with a maximum of 300 giving 30.0. While the set point is the -1
@@ -877,7 +875,7 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
                 break;
             case R.id.heatClimmDown:
                 if (climm.climm.type.equals("Intesis")) {
-                    if (hasLimit(climm.limits, "setptemp", null)) {
+                    if (hasLimit(climm.limits, "setptemp", null) && getLimits(climm.limits, "setptemp") != null) {
                         double min = Double.valueOf("" + getLimits(climm.limits, "setptemp")[0]) / 10;
                         if ((climm.tempSet > min) && climm.tempSet != -1)
                             connectionManager.justSend("setValue", climm.name, "setptemp", (int) ((climm.tempSet * 10) - 5));
@@ -1261,11 +1259,11 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags that change the level are handled, so programmatic setProgress calls and
         // repeated values do nothing. regulationMode is assigned only when a "regulation" key has
-        // arrived from an RD5 unit. Until then it is null, and this line throws.
+        // arrived from an RD5 unit. Until then it is null, and the raw progress is used.
         if (fromUser && currentSpeedLevel != progress) {
             currentSpeedLevel = progress;
 
-            if (regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.directControl) || regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.in1OrIn2)) {
+            if (regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.directControl || regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.in1OrIn2) {
                     // In direct-control and in1OrIn2 regulation, a level below 12 snaps the bar to
                     // 0. This roughly matches setRegulationMode, which shows any reported power of
                     // 12 or less as 0.
@@ -1273,9 +1271,9 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
                         currentSpeedLevel = 0;
                         seekBar.setProgress(0);
                     }
-            } else if (regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.constantFlow)) { // nothing to do
-            } else if (regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.constantPressure)) {
-            } else if (regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.constantFlowR5)) {
+            } else if (regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.constantFlow) { // nothing to do
+            } else if (regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.constantPressure) {
+            } else if (regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.constantFlowR5) {
 
                 // In constantFlowR5 the bar position is an index, not a level. Positions 1–3 map
                 // to 10–12, 4–6 to 20–22 and 7–15 to 30–38; for example, progress 8 sends 31.
@@ -1331,7 +1329,7 @@ public class FragItemClimm extends FragItem implements ClimmListener, View.OnCli
 
         // The R5 mapping is repeated here because onProgressChanged runs only for user moves. The
         // value sent must follow the final bar position. Keep both tables identical.
-        if (regulationMode.equals(BaseDevice.ClimmDevice.AtreaRegulation.constantFlowR5)) {
+        if (regulationMode == BaseDevice.ClimmDevice.AtreaRegulation.constantFlowR5) {
             if (seekBar.getProgress() == 1) {
                 currentSpeedLevel = 10;
             } else if (seekBar.getProgress() == 2) {
