@@ -34,7 +34,7 @@ public abstract class FragItemMultimedia extends FragItem implements View.OnClic
     private boolean mNotUpdate;
     private boolean wasSet;
     /**
-     * Volume the user last asked for; -1 until the user first drags the bar or toggles mute.
+     * Volume the user last asked for; -1 until the user first touches the bar or toggles mute.
      * onVolumeReceived compares incoming reports against it while wasSet is true.
      */
     private int currentSoundLevel = -1;
@@ -223,6 +223,8 @@ public abstract class FragItemMultimedia extends FragItem implements View.OnClic
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The volume is sent once, when the drag ends, not on every progress step.
+        if (currentSoundLevel < 0)
+            currentSoundLevel = seekBar.getProgress();
         connectionManager.justSend("setVolume", actualZone.zone.ip,
                 mType == MultimediaType.squeeze ? 0 : 1, currentSoundLevel);
         mNotUpdate = false;
