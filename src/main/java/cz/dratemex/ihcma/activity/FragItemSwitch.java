@@ -184,6 +184,9 @@ public class FragItemSwitch extends Fragment implements OnClickListener, ZoneLis
 			}
 			i++;
 		}
+		if (i == items.size() && i > 0) {
+			pageListener.onPageSelected(0);
+		}
 	}
 
 	private void hideArrows() {
