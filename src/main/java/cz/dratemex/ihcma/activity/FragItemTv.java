@@ -105,9 +105,9 @@ public class FragItemTv extends FragItemMultimedia implements EpgListener, AbsLi
 				// and a title.
 				String t = "" + channelEpg[1];
 				tempDate.setTime(Long.valueOf(t) * 1000);
-				// getDay compares the weekday, not the date. Entries exactly a week apart would
-				// both match.
-				if (tempDate.getDay() == nowDate.getDay()) {
+				// Year, month and day of month are compared, so only entries from the shown date
+				// match.
+				if (tempDate.getYear() == nowDate.getYear() && tempDate.getMonth() == nowDate.getMonth() && tempDate.getDate() == nowDate.getDate()) {
 					EpgItem e = new EpgItem(hour.format(tempDate), channelEpg[2] + "", channelEpg[0].equals("1") ? true : false, tempDate.getTime() / 1000);
 					mTemp.add(e);
 				}
