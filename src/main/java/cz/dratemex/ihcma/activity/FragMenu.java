@@ -361,13 +361,13 @@ public class FragMenu extends Fragment implements OnItemChangedListener,View.OnC
 			deviceList.put(reducedDeviceType, index);
 			index++;
 		}
-		if(defaultType!=null)
+		if(defaultType!=null&&deviceList.containsKey(defaultType))
 			actualType=defaultType;
 		else actualType=menuGrups.get(0);
 		
 		menuAdapter = new MenuAdapter(getActivity(), menuGrups,this,mMode,actualType);
-		// The preset from onZoneTypeChanged or the saved value must be one of the types added
-		// above for this zone type. Otherwise the unboxing throws.
+		// A preset from onZoneTypeChanged or the saved value that is not one of the types added
+		// above for this zone type falls back to the first entry.
 		lastPage=deviceList.get(actualType)/4;
 		menuChange.onMenuChanged(actualType);
 		menuPager.setAdapter(menuAdapter);
