@@ -253,7 +253,10 @@ public class FragMultipleCamera extends FragCameraRoot implements ActivityCamera
                     parent = (RelativeLayout) getView().findViewById(R.id.thirdVideo);
                     break;
             }
-            // parent stays null for a tile without one of the four ids.
+            // Without a neighbouring tile, the menu goes into the touched tile itself.
+            if (parent == null) {
+                parent = container;
+            }
             parent.addView(menu);
             setVideoModeIcon((ImageView) menu.findViewById(R.id.cameraViewModeBtn), mCamera.videoMode);
             ((ToggleButton) menu.findViewById(R.id.cameraRecBtn)).setChecked(mCamera.isRecording);
