@@ -127,16 +127,17 @@ public class FragPlayer extends FragRoot {
     };
 
     /**
-     * Splits around the last "-", assuming one character on each side, e.g. "Artist - Song" gives
-     * {"Artist", "Song"}; without a dash it gives {state, ""}.
+     * Splits around the last " - ", e.g. "Artist - Song" gives
+     * {"Artist", "Song"}; without that separator it gives {state, ""}.
      */
     public static String[] parseState(String state) {
         Log.e("state", state);
 
-        String[] meta = state.contains("-") ?
+        int sep = state.lastIndexOf(" - ");
+        String[] meta = sep >= 0 ?
                 new String[] {
-                        state.substring(0, state.lastIndexOf("-") - 1),
-                        state.substring(state.lastIndexOf("-") + 2) }
+                        state.substring(0, sep),
+                        state.substring(sep + 3) }
                 :
                 new String[] { state, "" };
         return meta;
