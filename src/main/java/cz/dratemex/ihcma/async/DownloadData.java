@@ -121,20 +121,6 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
         XMLRPCClient client = new XMLRPCClient(IPAddressMeta.formatCurrentXmlAddress(ITPMApplication.getResolver()));
 
         try {
-            // Everything is deleted before the first network call, so a download that fails
-            // part-way leaves only the data stored before the failure.
-            BaseDevice.deleteAll(cr);
-            CameraDeviceMeta.deleteAllCameraDevices(cr);
-            CameraMeta.deleteAll(cr);
-            ClimmMeta.deleteAll(cr);
-            PlayerMeta.deleteAllPlayers(cr);
-            RoomMeta.deleteAll(cr);
-            ZoneDeviceMeta.deleteAll(cr);
-            ZoneMeta.deleteAll(cr);
-            // This also clears stored labels and flags such as RFkey. RFkey is read again further
-            // down, after this clear.
-            SharedSettingsHelper.INSTANCE.clear();
-
             publishProgress(progressDialog.getContext().getString(R.string.download_cameras));
 
             HashMap<Object, Object> camInfo;
@@ -150,6 +136,20 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                 e.printStackTrace();
                 return DataErrors.connection;
             }
+
+            // Everything is deleted right after the first network call succeeds, so a download
+            // that fails part-way leaves only the data stored before the failure.
+            BaseDevice.deleteAll(cr);
+            CameraDeviceMeta.deleteAllCameraDevices(cr);
+            CameraMeta.deleteAll(cr);
+            ClimmMeta.deleteAll(cr);
+            PlayerMeta.deleteAllPlayers(cr);
+            RoomMeta.deleteAll(cr);
+            ZoneDeviceMeta.deleteAll(cr);
+            ZoneMeta.deleteAll(cr);
+            // This also clears stored labels and flags such as RFkey. RFkey is read again further
+            // down, after this clear.
+            SharedSettingsHelper.INSTANCE.clear();
 
             //if there are some cameras, it will iterate them
             if (cameras != null) {
@@ -431,8 +431,7 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                     String name = (String) tempKey;
 
                     // The plan is inserted once its address and type are known and the type is
-                    // TWOSTATE. Because the check runs on every remaining key, the same plan can
-                    // be inserted more than once.
+                    // TWOSTATE. The loop then stops, so each plan is inserted at most once.
                     for (Object key : temp.keySet()) {
                         Object value = temp.get(key);
 
@@ -442,6 +441,7 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                         if ((plan.adress != null) && (plan.type != null) && (plan.type.equals("TWOSTATE"))) {
                             plan.name = name;
                             BaseDevice.insertDevice(cr, plan);
+                            break;
                         }
                     }
 
@@ -601,6 +601,8 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
 
             temp = (HashMap<?, ?>) rfScenes.get(key);
 
+            device = new BaseDevice.RFDevice(-1, room.id, DeviceType.rfDevice);
+
             device.name = (String) temp.get("label");
 
             device.type = "scene";
@@ -726,6 +728,8 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                         break;
                 }
 
+                if (device instanceof BaseDevice.Device)
+                    ((BaseDevice.Device) device).readOnly = false;
                 // Each read_only form is removed once it is read, so later substring searches such
                 // as "row" do not match inside it. Both the yes/no and the 1/0 spellings are
                 // accepted.
@@ -778,9 +782,10 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                         // is expected to be the space before the first attribute.
                         line = line.substring(line.indexOf("\"") + 2);
                         String deviceAddresses = new String();
-                        // Consumes line one attribute at a time. Every pass must shorten it, or
-                        // this loop never ends.
+                        // Consumes line one attribute at a time. A pass that does not shorten it
+                        // ends the loop.
                         while (line.length() != 0) {
+                            int lengthBefore = line.length();
                             if (line.contains("row")) {
                                 // The offset 5 is the length of row=", so scenesRow is the bare
                                 // value; for row="2" it is "2". The "column" and "abs_path"
@@ -810,6 +815,8 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                             // A leftover of at most two characters that starts with a space counts
                             // as the end of the attribute list and stops the loop.
                             if ((line.length() <= 2) && (line.indexOf(" ") == 0)) {
+                                line = new String();
+                            } else if (line.length() == lengthBefore) {
                                 line = new String();
                             }
                         }
@@ -1378,8 +1385,9 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                         }
                         break;
                 }
-                // The same device object is inserted once for every device line. Fields that a
-                // later line does not set keep the values from the line before it.
+                // The same device object is inserted once for every device line. Apart from
+                // readOnly, fields that a later line does not set keep the values from the line
+                // before it.
                 switch (device.deviceType) {
                     case zone:
                         ZoneDeviceMeta.insertZoneDevice(cr, (ZoneDeviceMeta.ZoneDevice) device);
