@@ -119,14 +119,16 @@ public class RoomsParser implements ContentHandler {
 		// the previous device, or throws while no device has been built yet.
 		switch (node) {
 		case cameras:
-			camera.name = new String(ch, start, length);
+			if (camera != null)
+				camera.name = new String(ch, start, length);
 			break;
 		case undefined:
 			break;
 		// Text inside an item becomes the device name; the name is only stored because the device
 		// is inserted in endElement, after its text has arrived.
 		default:
-			((BaseDevice.Device) device).name = new String(ch, start, length);
+			if (device != null)
+				((BaseDevice.Device) device).name = new String(ch, start, length);
 		}
 	}
 
@@ -470,13 +472,13 @@ public class RoomsParser implements ContentHandler {
 						+ "/ptz.cgi?move=left&speed=20";
 				camera.right = "http://" + atts.getValue("ip") + ":"
 						+ atts.getValue("httpPort")
-						+ "/ptz.cgi?move=left&speed=20";
+						+ "/ptz.cgi?move=right&speed=20";
 				camera.up = "http://" + atts.getValue("ip") + ":"
 						+ atts.getValue("httpPort")
-						+ "/ptz.cgi?move=left&speed=20";
+						+ "/ptz.cgi?move=up&speed=20";
 				camera.down = "http://" + atts.getValue("ip") + ":"
 						+ atts.getValue("httpPort")
-						+ "/ptz.cgi?move=left&speed=20";
+						+ "/ptz.cgi?move=down&speed=20";
 				// The literal text "null" is appended, so these URLs end in ":<port>null".
 				camera.zoomIn = "http://" + atts.getValue("ip") + ":"
 						+ atts.getValue("httpPort") + "null";
