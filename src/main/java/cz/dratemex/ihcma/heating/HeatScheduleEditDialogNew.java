@@ -189,7 +189,11 @@ public class HeatScheduleEditDialogNew extends DialogFragment implements View.On
         mMode.duration = mMode.endTime - mMode.startTime;
         mMode.temp = temp;
         if (mListener != null) {
-            mListener.onDialogEnd(OnIntervalDialogEndListener.IntervalDialogType.addCurrentDaySchedule, mMode, mModePosition, mDayPosition);
+            if (isDayChanged) {
+                mListener.onDialogEnd(OnIntervalDialogEndListener.IntervalDialogType.addCurrentDaySchedule, mMode, mModePosition, mDayPosition, mDayPositionOldValue);
+            } else {
+                mListener.onDialogEnd(OnIntervalDialogEndListener.IntervalDialogType.addCurrentDaySchedule, mMode, mModePosition, mDayPosition);
+            }
         }
         mMode = new TempSchedule.TempDayMode();
         // mModeId was already set before the first half, so both halves share one id.
