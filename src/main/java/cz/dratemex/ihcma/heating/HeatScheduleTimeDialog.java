@@ -158,9 +158,11 @@ public class HeatScheduleTimeDialog extends DialogFragment implements OnClickLis
 			if (day == 7) {
 				day = 0;
 			}
-			// This edits the schedule held by the dialog, not the copy in the view, so the view
-			// only shows it after its schedule is set again.
+			// The mode is added to the view's current schedule, then pushed back so the view
+			// redraws with it.
+			mTempSchedule = mScheduleTimeView.getTempSchedule();
 			mTempSchedule.getDayByPosition(day).editMode((TempSchedule.TempDayMode) values[0], (Integer) values[1], mTempSchedule.defaultTemperature);
+			mScheduleTimeView.setTempSchedule(mTempSchedule);
 			break;
 
 		case addCurrentDaySchedule:
