@@ -189,8 +189,8 @@ public class TempSchedule implements Serializable {
             for(int i=this.modes.size()-1;i>=1;i--){
                 TempDayMode item1 = this.modes.get(i);
                 TempDayMode item2 = this.modes.get(i-1);
-                // Neighbours merge if either mode or temperature match, not only when both do.
-                if(item1.mode == item2.mode || item1.temp == item2.temp){
+                // Neighbours merge when their temperatures match.
+                if(item1.temp == item2.temp){
                     item2.endTime = item1.endTime;
                     // Removes by identity; with equals not overridden this is the same object as
                     // get(i).
