@@ -35,7 +35,7 @@ public class BitmapManager {
 	 * Soft references can be reclaimed under memory pressure, so a cached entry may yield null and
 	 * trigger a reload.
 	 */
-	private final Map<CameraMeta.Camera, SoftReference<Bitmap>> cache = new HashMap<CameraMeta.Camera, SoftReference<Bitmap>>();
+	private final Map<CameraMeta.Camera, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<CameraMeta.Camera, SoftReference<Bitmap>>());
 	
 	// Thread pool for bitmap processing. (4 = the number of thread)
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
