@@ -28,7 +28,7 @@ import org.caltetec.android.XMLRPCException;
 public class FotoManager {
 	
 	private Map<ImageView, Foto> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, Foto>());
-	private final Map<Foto, SoftReference<Bitmap>> cache = new HashMap<Foto, SoftReference<Bitmap>>();
+	private final Map<Foto, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<Foto, SoftReference<Bitmap>>());
 
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
 	private XMLRPCClient mClient;
