@@ -30,9 +30,10 @@ public class VideoManager {
 	private Map<ImageView, String> imageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
 	/**
-	 * A plain HashMap written from pool threads and read from the caller's thread without locking.
+	 * A synchronized HashMap written from pool threads and read from the caller's thread.
 	 */
-	private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private final Map<String, SoftReference<Bitmap>> cache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
 	private XMLRPCClient mClient;
 	private Bitmap placeholder;
