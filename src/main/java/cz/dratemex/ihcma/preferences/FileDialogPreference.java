@@ -65,7 +65,9 @@ public class FileDialogPreference extends DialogPreference {
 
         // Check if necessary files exists
 
-        for (String s : f.list()) {
+        String[] names = f.list();
+        if (names == null) names = new String[0];
+        for (String s : names) {
             if (s.equals(getContext().getString(R.string.pubFile))) {
                 hasPub = true;
             } else if (s.equals(getContext().getString(R.string.roomsFile))) hasRooms = true;
