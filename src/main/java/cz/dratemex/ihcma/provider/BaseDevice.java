@@ -1008,6 +1008,8 @@ public class BaseDevice implements BaseColumns
 				break;
 			case shutters_v2:
 				break;
+			case rfDevice:
+				break;
 			// The remaining kinds get the type that the client reports for their address.
 			default :
 				EpsnetDevice eDevice = (EpsnetDevice)device;
@@ -1345,6 +1347,7 @@ public class BaseDevice implements BaseColumns
                     break;
                 case heatControl :
                 	HeatDevice hDevice = (HeatDevice)device;
+                	if (hDevice.addressesRead != null)
                 	for (String s : hDevice.addressesRead.split(","))
                 		if (!list.contains(s))
                 			list.add(s);
@@ -1355,6 +1358,7 @@ public class BaseDevice implements BaseColumns
                     break;
                 case heatControl2 :
                 	hDevice = (HeatDevice)device;
+                	if (hDevice.addressesRead != null)
                 	for (String s : hDevice.addressesRead.split(","))
                 		if (!list.contains(s))
                 			list.add(s);
@@ -1369,6 +1373,7 @@ public class BaseDevice implements BaseColumns
                     break;
                 case heatControl3 :
                 	hDevice = (HeatDevice)device;
+                	if (hDevice.addressesRead != null)
                 	for (String s : hDevice.addressesRead.split(","))
                 		if (!list.contains(s))
                 			list.add(s);
