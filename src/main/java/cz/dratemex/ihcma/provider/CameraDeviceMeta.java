@@ -63,7 +63,7 @@ public class CameraDeviceMeta implements BaseColumns {
 		        	// ids.
 		        	newDevice.cameraIds[k] = Long.valueOf(idsArray[k]);
 		        }
-		        if(newDevice.cameraIds.length > 1){
+		        if(newDevice.cameraIds.length == 1){
 		        	newDevice.isSingle = true;
 		        }
 		        	devices[i] = newDevice;
