@@ -196,6 +196,8 @@ public class CameraMeta implements BaseColumns {
 		public CameraRTSPView viewCameraRTSP;
 		public VideoView view;
 		public int videoMode;
+
+		public static final Parcelable.Creator<Camera> CREATOR = new CameraMeta().new CameraCreator();
 		
 		public Camera(){
 			isRecording = false;
