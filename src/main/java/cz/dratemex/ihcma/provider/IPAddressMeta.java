@@ -327,7 +327,9 @@ public class IPAddressMeta implements BaseColumns {
         cv.put(PASSWD, address.passwd);
         Uri newRow = cr.insert(CONTENT_URI, cv);
 
-        // Unlike save, a null Uri from the insert is not guarded here.
+        // As in save, a null Uri from the insert gives -1.
+        if (newRow == null)
+            return -1;
         return (int) ContentUris.parseId(newRow);
     }
 }
