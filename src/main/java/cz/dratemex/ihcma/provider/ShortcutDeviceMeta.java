@@ -25,7 +25,7 @@ public class ShortcutDeviceMeta implements BaseColumns {
 
     public static ShortcutDevice[] getAllShortcutDevices(ContentResolver resolver) {
         Cursor cursor =
-                resolver.query(CONTENT_URI, new String[]{NAME, PACKAGE, CLASS, SHORTCUT_TYPE}, null, null, null);
+                resolver.query(CONTENT_URI, new String[]{NAME, PACKAGE, CLASS, SHORTCUT_TYPE, _ID}, null, null, null);
         // The array is sized from the row count, so with no rows the result is an empty array, not
         // null.
         ShortcutDevice[] shortcutDevices = new ShortcutDevice[cursor.getCount()];
@@ -34,6 +34,7 @@ public class ShortcutDeviceMeta implements BaseColumns {
             if (cursor.moveToFirst()) {
                 do {
                     ShortcutDevice sd = new ShortcutDevice();
+                    sd.id = cursor.getInt(4);
                     sd.name = cursor.getString(0);
                     sd.pack = cursor.getString(1);
                     sd.clas = cursor.getString(2);
@@ -52,19 +53,17 @@ public class ShortcutDeviceMeta implements BaseColumns {
 
     public static ShortcutDevice getShortcutDevice(ContentResolver resolver, int id) {
         Cursor cursor =
-                resolver.query(CONTENT_URI, new String[]{NAME, PACKAGE, CLASS, SHORTCUT_TYPE}, null, null, null);
-        // The id is not used in the query, and the loop starts after moveToFirst has already moved
-        // to the first row. The result is whatever the last row holds, and it stays a blank
-        // ShortcutDevice when there are fewer than two rows.
+                resolver.query(CONTENT_URI, new String[]{NAME, PACKAGE, CLASS, SHORTCUT_TYPE}, _ID + "=?", new String[]{String.valueOf(id)}, null);
+        // The result stays a blank ShortcutDevice when no row has the given id.
         ShortcutDevice sd = new ShortcutDevice();
         try {
             if (cursor.moveToFirst()) {
-                while (cursor.moveToNext()) {
+                do {
                     sd.name = cursor.getString(0);
                     sd.pack = cursor.getString(1);
                     sd.clas = cursor.getString(2);
                     sd.type = ShortcutType.values()[cursor.getInt(3)];
-                }
+                } while (cursor.moveToNext());
             }
         } finally {
             cursor.close();
