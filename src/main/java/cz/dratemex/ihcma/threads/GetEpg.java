@@ -47,10 +47,11 @@ public class GetEpg extends BasicThread {
             } catch (XMLRPCException e) {
                 e.printStackTrace();
                 mListener.onConnectionError("getEpg");
+                mResult = null;
                 fault = true;
             }
 
-            // If the call fails, mResult still holds the previous result, and it is sent under the
+            // If the call fails, mResult is cleared, so no earlier result is sent under the
             // current selection.
             try {
                 mListener.onEpgReceived(new EpgWrapper(mResult, mSelection));
