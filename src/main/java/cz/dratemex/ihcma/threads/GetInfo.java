@@ -49,7 +49,7 @@ public class GetInfo extends BasicThread {
             }
 
             // drop the trailing comma
-            metaNames = metaNames.substring(0,metaNames.length() - 1);
+            if (metaNames.length() > 0) metaNames = metaNames.substring(0,metaNames.length() - 1);
 
             try {
                 // getStatusesOf
