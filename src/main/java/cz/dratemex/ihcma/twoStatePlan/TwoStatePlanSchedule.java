@@ -144,10 +144,10 @@ public class TwoStatePlanSchedule implements Serializable {
                 }
 
                 // The entries are packed to [int, state] pairs before being stored.
-                data.put("program", (Object[]) prepareProgramData(program).toArray());
+                data.put(d, (Object[]) prepareProgramData(program).toArray());
             }
             if (day.equalsIgnoreCase("favourite")) {
-                data.put("favourite", favourite);
+                data.put(d, favourite);
                 Log.d("SEND", " createProgramData - favourite: " + defaultState);
             }
         }
