@@ -71,9 +71,9 @@ public class AllOnAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // This must stay larger than the highest value getItemViewType returns (currently 7).
+        // This must stay larger than the highest value getItemViewType returns (currently 9).
         // Otherwise the list reuses views of the wrong layout.
-        return 8;
+        return 10;
     }
 
     @Override
@@ -99,10 +99,14 @@ public class AllOnAdapter extends BaseAdapter {
             Device d = (Device) item;
             if (d.deviceType == DeviceType.shutters)
                 return 1; // je to shutter
-            // Every Device that is not a shutter is cast to EpsnetDevice here. Its "BOOL" type
-            // separates switches from value devices; an rgb device has no type.
+            if (d.deviceType == DeviceType.alarm)
+                return 8; // je to alarm
+            // Every Device that is not a shutter or alarm is cast to EpsnetDevice here. Its "BOOL"
+            // type separates switches from value devices; an rgb device has no type.
             if ("BOOL".equals(((EpsnetDevice) item).type))
                 return 2; // je to switch
+            if ("REAL".equals(((EpsnetDevice) item).type))
+                return 9;
             return 3;
         }
         if (item instanceof Climm)
