@@ -63,8 +63,9 @@ public class FragPicker extends DialogFragment implements
 				break;
 			case hc4planTypes: {
 				dialog.setTitle(R.string.select_plan_type);
-				// This needs data to be non-null. If the "data" argument was null, this loop
+				// This needs original to be non-null. If the "data" argument was null, this loop
 				// throws.
+				data = new String[original.length];
 				for (int i = 0; i < original.length; i++) {
 					data[i] = BaseDevice.HeatDevice.replacePlanType(original[i]);
 				}
