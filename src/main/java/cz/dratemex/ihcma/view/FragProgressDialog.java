@@ -2,7 +2,9 @@ package cz.dratemex.ihcma.view;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -50,6 +52,12 @@ public class FragProgressDialog extends DialogFragment {
 		dialog.setMessage(getString(getArguments().getInt("msg")));
 		// When "noCancel" is absent, touching outside the dialog dismisses it.
 		dialog.setCanceledOnTouchOutside(getArguments().getBoolean("noCancel", true));
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			@Override
+			public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 		return dialog;
 	}
 
