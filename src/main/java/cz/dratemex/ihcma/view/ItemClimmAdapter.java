@@ -593,6 +593,21 @@ public class ItemClimmAdapter extends BaseExpandableListAdapter {
                 if (climmDevice.climm.type.equals("Universal")) {
                     childHolder.fan.setOnClickListener(mClickListener);
                     childHolder.fan.setOnTouchListener(mTouchListener);
+
+                    childHolder.modeDehu.setOnClickListener(mClickListener);
+                    childHolder.modeDehu.setOnTouchListener(mTouchListener);
+                    childHolder.modeHeat.setOnClickListener(mClickListener);
+                    childHolder.modeHeat.setOnTouchListener(mTouchListener);
+                    childHolder.modeAuto.setOnClickListener(mClickListener);
+                    childHolder.modeAuto.setOnTouchListener(mTouchListener);
+                    childHolder.modeClimm.setOnClickListener(mClickListener);
+                    childHolder.modeClimm.setOnTouchListener(mTouchListener);
+                    childHolder.modeVent.setOnClickListener(mClickListener);
+                    childHolder.modeVent.setOnTouchListener(mTouchListener);
+                    childHolder.down.setOnClickListener(mClickListener);
+                    childHolder.down.setOnTouchListener(mTouchListener);
+                    childHolder.up.setOnClickListener(mClickListener);
+                    childHolder.up.setOnTouchListener(mTouchListener);
                 }
                 if (climmDevice.climm.type.equals("Universal") || climmDevice.climm.type.equals("coolmaster") || climmDevice.climm.type.equals("Intesis") || climmDevice.climm.type.equals("lg_pi485")) {
                     childHolder.swing.setOnClickListener(mClickListener);
@@ -853,7 +868,7 @@ public class ItemClimmAdapter extends BaseExpandableListAdapter {
             customizeFanModMitsubishiSetting(light.mitsubishiFanMode);
             customizeSwingMitsubishi(light.direction);
 
-        } else if (light.climm.type.equals("lg_pi485")) {
+        } else if (light.climm.type.equals("lg_pi485") || light.climm.type.equals("Universal")) {
             childHolder.modeVent.setTag(light);
             childHolder.modeDehu.setTag(light);
             childHolder.modeHeat.setTag(light);
@@ -872,7 +887,9 @@ public class ItemClimmAdapter extends BaseExpandableListAdapter {
             customizeSettingView(childHolder.swing, Setting.swing, light.autoSwingOn);
             customizeSettingView(childHolder.lock, Setting.lock, light.lockOn);
             customizeSettingView(childHolder.plasma, Setting.plasma, light.plasmaOn);
-            customizeFanView(childHolder.fan, light.fanMode);
+            // A Universal unit reports no fan mode.
+            if (light.climm.type.equals("lg_pi485"))
+                customizeFanView(childHolder.fan, light.fanMode);
         }
 
         return view;
