@@ -142,8 +142,10 @@ public class ItemEpsnetAdapter extends BaseAdapter {
 				// view of the wrong layout reaches that method.
 				if (rfDevice.firstAction.equals("brightness") && !rfDevice.type.equals("rgb light"))
 					return 3;
-				else
+				else if (!rfDevice.type.equals("scene") && !rfDevice.type.equals("blinds"))
 					return 4;
+				else
+					return 2;
 			case rgbV2:
 			case rgb:
 				return 3;
@@ -307,7 +309,7 @@ public class ItemEpsnetAdapter extends BaseAdapter {
 			// The layout is picked only at inflation time, so a recycled view keeps the layout of
 			// the row that created it; getItemViewType must sort rows the same way for recycling
 			// to hand back a matching layout.
-			if (device.deviceType.equals(DeviceType.rgb) || device.deviceType.equals(DeviceType.rgbV2) || device.type.equals("REAL")) {
+			if (device.deviceType.equals(DeviceType.rgb) || device.deviceType.equals(DeviceType.rgbV2) || "REAL".equals(device.type)) {
 				convertView = mInflater.inflate(R.layout.item_light_real, parent, false);
 			} else {
 				convertView = mInflater.inflate(R.layout.item_light_bool, parent, false);
@@ -329,6 +331,13 @@ public class ItemEpsnetAdapter extends BaseAdapter {
 			mHolder.state.setImageResource(getItemBoolBcg(device.on));
 		if (mHolder.light != null)
 			mHolder.light.prepareView(device.state / 100.0);
+
+		if (mHolder.light != null)
+			mHolder.light.setVisibility(View.VISIBLE);
+		if (mHolder.value != null)
+			mHolder.value.setVisibility(View.VISIBLE);
+		if (mHolder.backgroundCirkle != null)
+			mHolder.backgroundCirkle.setVisibility(View.INVISIBLE);
 
 		// Blank rows hide the icon; the VISIBLE branch restores it on recycled views.
 		if (device.deviceType.equals(DeviceType.blank))
