@@ -109,6 +109,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		// The running thread is stopped before the new source is read, so two threads never draw
 		// at once.
 		stopPlayback();
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		// The callback is added again on every call, so repeated calls register this view
 		// repeatedly.
 		getHolder().addCallback(this);
