@@ -237,9 +237,11 @@ public class WhitePickerViewOld extends View {
         double min = Double.MAX_VALUE;
         int x = 0, y = 0;
         if (color == Color.WHITE) {
-            // Passes the view center as absolute coordinates. notifyColor only moves the slider if
-            // the angle there falls inside its accepted ranges.
-            notifyColor(CENTER_X, CENTER_Y, false);
+            // White sits at the view center, so the slider is placed there directly.
+            posuvnikX = 0;
+            posuvnikY = 0;
+            mSelectedSmall = -1;
+            invalidate();
             return;
         }
 
