@@ -108,7 +108,7 @@ public class EpsnetClient {
 			e.printStackTrace();
 			eb = null;
 		}
-		if ((eb == null) || ((eb.length() < 4) && (eb.charAt(3) != 0))) {
+		if ((eb == null) || ((eb.length() < 4) || (eb.charAt(3) != 0))) {
 			retVal = false;
 		}
 		return retVal;
@@ -149,12 +149,12 @@ public class EpsnetClient {
 
 		int intBits = Float.floatToIntBits(f);
 
-		packet = packet + ((char) (intBits % 256));
-		intBits = intBits / 256;
-		packet = packet + ((char) (intBits % 256));
-		intBits = intBits / 256;
-		packet = packet + ((char) (intBits % 256));
-		intBits = intBits / 256;
+		packet = packet + ((char) (intBits & 0xff));
+		intBits = intBits >>> 8;
+		packet = packet + ((char) (intBits & 0xff));
+		intBits = intBits >>> 8;
+		packet = packet + ((char) (intBits & 0xff));
+		intBits = intBits >>> 8;
 		packet = packet + ((char) intBits);
 
 		return packet;
@@ -878,6 +878,9 @@ public class EpsnetClient {
 								pom.type = parts[5 + partAdd];
 
 							else if (parts[5 + partAdd].compareTo("BYTE") == 0)
+								pom.type = parts[5 + partAdd];
+
+							else
 								pom.type = parts[5 + partAdd];
 
 							if (6 + partAdd < parts.length) {
