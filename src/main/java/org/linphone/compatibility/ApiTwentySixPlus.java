@@ -97,6 +97,7 @@ public class ApiTwentySixPlus {
         Notification notification =
                 new Notification.Builder(context, "MALinphone")
                         .setContentTitle(messageSenderTitle)
+                        .setSmallIcon(R.drawable.logo)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setContentIntent(intent)
