@@ -460,10 +460,10 @@ public class TempSchedule implements Serializable {
                     modeList.remove(0);
                 }
                 List<Object[]> programModesList = prepareProgramData(modeList);
-                dataMap.put("program", programModesList.toArray());
+                dataMap.put(strKey, programModesList.toArray());
             }
             if(strKey.equalsIgnoreCase("favourite")){
-                dataMap.put("favourite", this.favourite);
+                dataMap.put(strKey, this.favourite);
             }
 
         }
