@@ -424,9 +424,10 @@ public class FragItemMiele extends FragItem implements View.OnClickListener, Vie
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Returning false lets the touch carry on to the click handlers. Setting the flag pauses
-        // list refreshes until handleMieleAction clears it.
-        notUpdate = true;
+        // Returning false lets the touch carry on to the click handlers. The flag pauses list
+        // refreshes until the touch ends or handleMieleAction clears it.
+        int action = event.getActionMasked();
+        notUpdate = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
         return false;
     }
 
