@@ -308,6 +308,8 @@ public class ActivitySipIncomingCall extends Activity implements View.OnClickLis
 		case R.id.sipIncomingCallUnlock:
 			// A Dahua doorbell uses its HTTP endpoint. Other devices use doorlock when it is a
 			// valid URL, and otherwise fall back to sending the DTMF code in the call.
+			if (actual == null)
+				break;
 			if(actual.deviceType == DoorbellMeta.DoorbellDeviceType.doorbellDahua) {
 				unlockDahua();
 			} else if ( !TextUtils.isEmpty(actual.doorlock)) {
