@@ -142,10 +142,18 @@ public class ClimateJobTest {
         ActivityController<ActivityRoomDetail> detail = Robolectric.buildActivity(ActivityRoomDetail.class, intent).setup();
         ExpandableListView list = (ExpandableListView) detail.get().getSupportFragmentManager().findFragmentById(R.id.deviceList).getView();
         AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
-        // Leaving the screen and coming back lists each unit once.
+        // Leaving the screen and coming back lists each unit once, and the rows follow the units again.
         detail.pause().resume();
         AppHarness.runUntil(8000, () -> control(list, "AC_Living", R.id.heatClimmUp) != null);
         assertEquals(7, list.getExpandableListAdapter().getGroupCount());
+        synchronized (cu.data) {
+            unit("AC_Living").put("ambtemp", 240);
+        }
+        AppHarness.runUntil(5000, () -> {
+            View row = control(list, "AC_Living", R.id.heatClimmUp);
+            while (row != null && row.getParent() != list) row = (View) row.getParent();
+            return row != null && "24.0℃".contentEquals(((TextView) row.findViewById(R.id.climmHeatActual)).getText());
+        });
 
         // Intesis: temperature, mode and fan go out with its own keys and come back on the screen.
         control(list, "AC_Living", R.id.heatClimmUp).performClick();
@@ -182,6 +190,9 @@ public class ClimateJobTest {
                 if (child != null) assertNotNull(open, child.findViewById(open.equals("AC_Dining") ? R.id.climSettSwingBtnDirection : R.id.climSettFanBtn));
             }
         }
+        // The Universal unit's mode buttons switch it.
+        control(list, "AC_Study", R.id.climModeHeatBtn).performClick();
+        AppHarness.runUntil(5000, () -> "1".equals(String.valueOf(unit("AC_Study").get("heating"))));
         // The Atrea 180 row opens with the unit's mode.
         tapRow(list, "AC_Attic");
         AppHarness.runUntil(5000, () -> control(list, "AC_Attic", R.id.atreaSettFanModeBtn) != null

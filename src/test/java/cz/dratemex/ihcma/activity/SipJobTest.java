@@ -197,6 +197,24 @@ public class SipJobTest {
     }
 
     @Test
+    public void callFromAnUnknownCallerHasNoDoorToUnlock() throws Exception {
+        LinphoneCore lc = start(true);
+        AppHarness.hostConnectionService();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivitySipIncomingCall> incoming = ringing(lc, "stranger");
+        assertEquals(string(R.string.sipUnknownCaller), ((TextView) incoming.get().findViewById(R.id.sipIncomingCallName)).getText().toString());
+        incoming.get().findViewById(R.id.sipIncomingCallUnlock).performClick();
+        incoming.get().findViewById(R.id.sipIncomingCallAcceptBtn).performClick();
+        incoming.pause();
+        AppHarness.idle();
+        ActivitySipInCall inCall = Robolectric.buildActivity(ActivitySipInCall.class, started(ActivitySipInCall.class)).setup().get();
+        inCall.findViewById(R.id.sipInCallUnlock).performClick();
+        assertEquals("", lc.getSentDtmfs());
+        assertEquals(1, lc.getCallsNb());
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void incomingCallDenied() throws Exception {
         LinphoneCore lc = start(false);
         ActivityController<ActivitySipIncomingCall> incoming = ringing(lc, "door1");

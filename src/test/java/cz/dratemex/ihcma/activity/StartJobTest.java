@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,8 @@ import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
 import cz.dratemex.ihcma.StartApp;
+import cz.dratemex.ihcma.async.DataErrors;
+import cz.dratemex.ihcma.async.DownloadData;
 import cz.dratemex.ihcma.common.Installation;
 import cz.dratemex.ihcma.common.LicenceManager;
 import cz.dratemex.ihcma.common.OverviewGrup;
@@ -37,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,6 +182,17 @@ public class StartJobTest {
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         AppHarness.runUntil(20000, () -> SharedSettingsHelper.INSTANCE.getLongValue(LastModificationHelper.EXPORT_LAST_MODIFIED) == stored + 3600000);
         assertEquals(downloads + 1, cu.calls.stream().filter(c -> c.startsWith("getOrderedRooms")).count());
+    }
+
+    @Test
+    public void aDownloadThatCannotReachTheCentralUnitKeepsTheRooms() throws Exception {
+        AppHarness.configured().stop();
+        DownloadData download = new DownloadData(new ProgressDialog(ITPMApplication.getApplication()), null);
+        download.execute();
+        assertEquals(DataErrors.connection, download.get(60, TimeUnit.SECONDS));
+        AppHarness.hostConnectionService();
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        AppHarness.runUntil(5000, () -> texts(main.findViewById(R.id.roomGallery)).contains("Living"));
     }
 
     @Test
