@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CentralUnit;
 
-/** J27: the All-on tile lists what is on and a tap switches each kind off. */
+/** The All-on tile lists what is on and a tap switches each kind off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AllOnJobTest {

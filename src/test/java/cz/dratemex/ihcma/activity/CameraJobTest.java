@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.CentralUnit;
 
 /**
- * J22: live view of the stand-in camera's MJPEG stream, PTZ requests with the camera's
+ * Live view of the stand-in camera's MJPEG stream, PTZ requests with the camera's
  * credentials, recording through the central unit, video modes, the RTSP camera and the room
  * detail's camera list.
  */

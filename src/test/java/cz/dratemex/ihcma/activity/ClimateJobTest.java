@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CentralUnit;
 
-/** J20: climate units from the main tile and in room detail's a_c tab: Intesis, Coolmaster, LG, Universal, Mitsubishi and Atrea units in one room. */
+/** Climate units from the main tile and in room detail's a_c tab: Intesis, Coolmaster, LG, Universal, Mitsubishi and Atrea units in one room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ClimateJobTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CentralUnit;
 
-/** J24: the Energy tile, its list of sums and prices per zone, and the graph of a zone. */
+/** The Energy tile, its list of sums and prices per zone, and the graph of a zone. */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyJobTest {
     private CentralUnit cu;

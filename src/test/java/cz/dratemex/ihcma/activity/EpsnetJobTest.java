@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import standin.CentralUnit;
 import standin.PlcStandIn;
 
-/** Issue 17: the main screen's tiles read and written directly at the PLC over EPSNET (cu2, cu3, automatic). */
+/** The main screen's tiles read and written directly at the PLC over EPSNET (cu2, cu3, automatic). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class EpsnetJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.CentralUnit;
 
-/** J25 weather (Giom), J28 IR remote, J26 Misol tile. */
+/** Weather (Giom), IR remote, Misol tile. */
 @RunWith(RobolectricTestRunner.class)
 public class GiomIrMisolJobTest {
     private CentralUnit cu;

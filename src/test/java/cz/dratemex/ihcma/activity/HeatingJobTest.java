@@ -83,7 +83,7 @@ public class HeatingJobTest {
         return screen.get();
     }
 
-    /** J16: a tap steps the mode, a long press toggles run and plan (hc4) or auto (classic). */
+    /** A tap steps the mode, a long press toggles run and plan (hc4) or auto (classic). */
     @Test
     public void heatControllersOnTiles() {
         register("HC4_MAN", "4");
@@ -110,7 +110,7 @@ public class HeatingJobTest {
     }
 
     /**
-     * J18: the schedule button of the heatControl4 tab lists the controller's plans; a week plan is
+     * The schedule button of the heatControl4 tab lists the controller's plans; a week plan is
      * edited (a Tuesday interval) and a controller (a feast date, the manual cooling temperature),
      * both saved with the password and shown again on reopening.
      */
@@ -169,7 +169,7 @@ public class HeatingJobTest {
         assertEquals("24.12.", text(dates.getChildAt(0), R.id.selectTempText));
     }
 
-    /** J19: a two-state plan gets a Wednesday interval switched on, saved with the password and reloaded. */
+    /** A two-state plan gets a Wednesday interval switched on, saved with the password and reloaded. */
     @Test
     public void twoStatePlans() {
         ActivityRoomDetail detail = openTab(ReducedDeviceType.twoStatePlan);

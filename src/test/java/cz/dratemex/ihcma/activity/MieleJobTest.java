@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CentralUnit;
 
-/** J21: Miele appliances from the main tile, run now or later. */
+/** Miele appliances from the main tile, run now or later. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MieleJobTest {

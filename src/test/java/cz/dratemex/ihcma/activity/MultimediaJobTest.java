@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CentralUnit;
 
-/** J23: the zone ZoneLiving (audio and video) of the room Living on the stand-in central unit. */
+/** The zone ZoneLiving (audio and video) of the room Living on the stand-in central unit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class MultimediaJobTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import standin.CentralUnit;
 import standin.LicenceServer;
 
-/** J1 (the e-mail on the licence screen), J30 geofence, J32 voice commands. */
+/** The e-mail on the licence screen, geofence, voice commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class RegisterGeofenceVoiceJobTest {

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17: the room detail opened from the main screen's room bar, its tabs and their device lists;
- * J7, J8: the rooms shown and the overview groups (the detail's tabs), chosen in Preferences.
+ * The room detail opened from the main screen's room bar, its tabs and their device lists;
+ * The rooms shown and the overview groups (the detail's tabs), chosen in Preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11-J15 and J31: the room's tiles on the main screen, tapped and long-pressed as a user does; a locked room. */
+/** The room's tiles on the main screen, tapped and long-pressed as a user does; a locked room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class RoomDevicesJobTest extends RoomScreen {

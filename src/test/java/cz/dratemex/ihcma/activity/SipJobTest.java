@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CentralUnit;
 
 /**
- * SIP intercom calls (J29) through the Linphone stand-in: the doorbells come from the stand-in
+ * SIP intercom calls through the Linphone stand-in: the doorbells come from the stand-in
  * central unit's allIntercomAccounts (door1 "Front door": RTSP picture, DTMF lock code 1; gate
  * "Gate": a lock URL on the stand-in).
  */

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CentralUnit;
 import standin.LicenceServer;
 
-/** J1-J4: the start (licence screen, first configuration, rooms and tiles) and ActivityRoot's checks. */
+/** The start (licence screen, first configuration, rooms and tiles) and ActivityRoot's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartJobTest {

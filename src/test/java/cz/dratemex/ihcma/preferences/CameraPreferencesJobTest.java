@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CentralUnit;
 
-/** J10: a camera tile made from the downloaded cameras in Preferences, opened from the main screen, deleted. */
+/** A camera tile made from the downloaded cameras in Preferences, opened from the main screen, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreferencesJobTest {
     private CentralUnit cu;

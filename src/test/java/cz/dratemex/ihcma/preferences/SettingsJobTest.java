@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CentralUnit;
 import standin.PublicConfigServer;
 
-/** J2, J3, J5, J6, J33, J34: Preferences' addresses, imports, app password, help and switches. */
+/** Preferences' addresses, imports, app password, help and switches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class SettingsJobTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CentralUnit;
 
 /**
- * Intercom contacts (J29): downloaded from the stand-in central unit through the SIP preference
+ * Intercom contacts: downloaded from the stand-in central unit through the SIP preference
  * screen, and added, edited and deleted in the doorbell list's config mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The SIP account settings (J29): the intercom preference screen and the newer status screen. */
+/** The SIP account settings: the intercom preference screen and the newer status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SipSettingsJobTest {
     private ServiceController<LinphoneService> sip;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CentralUnit;
 
-/** J9: the zones picked in Preferences are the players whose status the main screen's player bar shows. */
+/** The zones picked in Preferences are the players whose status the main screen's player bar shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesListPreferenceJobTest {
     private CentralUnit cu;
