@@ -100,7 +100,7 @@ public abstract class ActivityRoot extends FragmentActivity implements Thread.Un
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						if (Settings.canDrawOverlays(this)) {
 							startService(new Intent(ActivityRoot.this, VoicePopUp.class));
-							registerReceiver(mReciver, new IntentFilter("VOICE_ACTION"));
+							registerReceiver(mReciver, new IntentFilter("VOICE_ACTION"), Context.RECEIVER_NOT_EXPORTED);
 						}
 					} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						startService(new Intent(ActivityRoot.this, VoicePopUp.class));
