@@ -957,8 +957,8 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
         }
 
         // A new list replaces the old one, so callbacks that hold the old list keep updating tiles
-        // that are no longer shown.
-        devices = new TileArrayList();
+        // that are no longer shown. It is built aside and handed over whole, under the update lock.
+        TileArrayList devices = new TileArrayList();
 
         // The multimedia tile appears only when the room has zone devices.
         if (ZoneDeviceMeta.getZoneDeviceByRoom(getContentResolver(), actualRoom.id).length != 0)
@@ -1018,6 +1018,9 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
 
         // Must run after all tiles are added.
         devices.assignTileType();
+        synchronized (myLock) {
+            this.devices = devices;
+        }
 
         deviceAdapter = new DeviceAdapter(ActivityMain.this, R.layout.full_tile_item, R.id.tileName, devices, listener);
         lv.setAdapter(deviceAdapter);
@@ -1502,8 +1505,9 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                 rgbDevice.on = on;
                 rgbDevice.state = formatValue(value);
 
-                // Colour values are parsed without the -1/"null" check. A missing colour key makes
-                // formatValue throw NumberFormatException.
+                // A snapshot without one of the colour keys leaves the colours as they were.
+                if (mapa.get(rgbDevice.addressRed) == null || mapa.get(rgbDevice.addressGreen) == null || mapa.get(rgbDevice.addressBlue) == null)
+                    break;
                 rgbDevice.valueBrightness = formatValue(String.valueOf(mapa.get(rgbDevice.addressBrightness)));
                 rgbDevice.valueRed = formatValue(String.valueOf(mapa.get(rgbDevice.addressRed)));
                 rgbDevice.valueGreen = formatValue(String.valueOf(mapa.get(rgbDevice.addressGreen)));
@@ -1511,7 +1515,9 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                 break;
             case rgbV2:
                 BaseDevice.RgbV2Device rgbV2Device = (BaseDevice.RgbV2Device) device;
-                // rgbV2 skips the validity check. A missing or invalid colour address throws.
+                // A snapshot without one of the colour keys leaves the colours as they were.
+                if (mapa.get(rgbV2Device.addressRed) == null || mapa.get(rgbV2Device.addressGreen) == null || mapa.get(rgbV2Device.addressBlue) == null)
+                    break;
                 rgbV2Device.valueRed = formatValue(String.valueOf(mapa.get(rgbV2Device.addressRed)));
                 rgbV2Device.valueGreen = formatValue(String.valueOf(mapa.get(rgbV2Device.addressGreen)));
                 rgbV2Device.valueBlue = formatValue(String.valueOf(mapa.get(rgbV2Device.addressBlue)));
@@ -1658,7 +1664,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                                     heatDevice.auto = false;
                                 }
                             }
-                            if ((heatDevice.isHeating == BaseDevice.HeatDevice.StateOfHeatControl.heating && key.contains("_StateVMode") && key.contains("2nd")) || (heatDevice.isHeating == BaseDevice.HeatDevice.StateOfHeatControl.gooling && !key.contains("_2nd_StateVMode"))) {
+                            if ((heatDevice.isHeating == BaseDevice.HeatDevice.StateOfHeatControl.heating && key.contains("_StateVMode") && key.contains("2nd")) || (heatDevice.isHeating == BaseDevice.HeatDevice.StateOfHeatControl.gooling && key.contains("_StateVMode") && !key.contains("_2nd_StateVMode"))) {
                                 if (!String.valueOf(mapa.get(key)).equals("0.0") && !String.valueOf(mapa.get(key)).equals("0")) {
                                     heatDevice.auto2 = true;
                                 } else {
@@ -2404,9 +2410,9 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
                 break;
             case rgbV2:
                 BaseDevice.RgbV2Device rgbV2Device = (BaseDevice.RgbV2Device) device;
-                // Off is sent only when all three channels are > 0. Otherwise the last colour is
-                // sent, with white 255,255,255 when none is stored yet.
-                if (rgbV2Device.valueRed > 0 && rgbV2Device.valueGreen > 0 && rgbV2Device.valueBlue > 0) {
+                // Off is sent when any channel is > 0. Otherwise the last colour is sent, with
+                // white 255,255,255 when none is stored yet.
+                if (rgbV2Device.valueRed > 0 || rgbV2Device.valueGreen > 0 || rgbV2Device.valueBlue > 0) {
                     rgbV2Device.oldState = rgbV2Device.state;
                     rgbV2Device.on = false;
 
@@ -2818,7 +2824,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
     public void onDataReceived(Object data) {
         // Miele update. The result is one on/off flag for the single Miele tile: on when any
         // appliance has a stop/off action or reports "Status - On"/"State - On".
-        if (notUpdate) {
+        if (notUpdate || devices == null) {
             return;
         }
         HashMap<String, HashMap<String, Object>> result = (HashMap<String, HashMap<String, Object>>) data;
@@ -2906,7 +2912,7 @@ public class ActivityMain extends ActivityRoot implements FragItemSwitch.DataUpd
 
     @Override
     public void onClimmStateReceived(HashMap<String, HashMap<String, Object>> myClimms) {
-        if (myClimms == null || notUpdate) {
+        if (myClimms == null || notUpdate || devices == null) {
             return;
         }
         listClimm(myClimms);

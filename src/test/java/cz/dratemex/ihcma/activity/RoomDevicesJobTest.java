@@ -138,6 +138,17 @@ public class RoomDevicesJobTest extends RoomScreen {
     }
 
     @Test
+    public void tapSwitchesSingleColourLightOff() throws Exception {
+        start(false);
+        nextRoom();
+        unlock("1234");
+        // rgbV2 showing pure blue (0,0,255) is on: a tap sends all three channels 0.
+        AppHarness.runUntil(10000, () -> ((BaseDevice.RgbV2Device) device("Colour")).valueBlue == 255);
+        tap("Colour");
+        awaitRegister("RGB2_B", 0);
+    }
+
+    @Test
     public void longPressSetsTunableWhite() throws Exception {
         start(false);
         nextRoom();
