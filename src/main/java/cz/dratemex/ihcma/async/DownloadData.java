@@ -1275,9 +1275,9 @@ public class DownloadData extends AsyncTask<String, String, DataErrors> {
                                 if (info.contains("column"))
                                     ((BaseDevice.RgbV2Device) device).column = Integer.valueOf(cutString(info));
 
-                                // The value of the state token is written into column.
+                                // The state token is an address, kept as the device's address.
                                 if (info.contains("state"))
-                                    ((BaseDevice.RgbV2Device) device).column = Integer.valueOf(cutString(info));
+                                    ((BaseDevice.RgbV2Device) device).adress = cutString(info);
 
                                 if (info.contains("green"))
                                     ((BaseDevice.RgbV2Device) device).addressGreen = cutString(info);
