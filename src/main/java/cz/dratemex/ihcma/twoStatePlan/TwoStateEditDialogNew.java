@@ -218,7 +218,11 @@ public class TwoStateEditDialogNew extends DialogFragment implements OnClickList
 		mMode.state = mode;
 		
 		if(mListener != null){
-			mListener.onDialogEnd(IntervalDialogType.addCurrentDayScheduleTwoStatePlan, mMode, mModePosition, mDayPosition);
+			if(isDayChanged){
+				mListener.onDialogEnd(IntervalDialogType.addCurrentDayScheduleTwoStatePlan, mMode, mModePosition, mDayPosition, mDayPositionOldValue);
+			}else{
+				mListener.onDialogEnd(IntervalDialogType.addCurrentDayScheduleTwoStatePlan, mMode, mModePosition, mDayPosition);
+			}
 		}	
 		
 		if(mModeId == -1){

@@ -8,7 +8,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CentralUnit;
 
@@ -202,6 +206,27 @@ public class HeatingJobTest {
         StringBuilder wednesday = new StringBuilder();
         for (TwoStatePlanSchedule.TwoStateMode mode : reopened.days[2].modes) wednesday.append(mode.startTime).append('-').append(mode.endTime).append(' ').append(mode.state).append(", ");
         assertEquals("0-360 0, 360-420 1, 420-1440 0, ", wednesday.toString());
+
+        // Monday's 7:00-8:00 held and moved to Wednesday 22:00-06:00 leaves Monday.
+        TwoStatePlanTimeView view = (TwoStatePlanTimeView) dialog(detail, "twoStatePlanDialog").getDialog().findViewById(R.id.two_state_schedule_view);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF monday = ((Map<Integer, List<RectF>>) ReflectionHelpers.getField(view, "mTouchRectsByDay")).get(0).get(1);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, monday.centerX(), monday.centerY(), 0));
+        AppHarness.run(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, monday.centerX(), monday.centerY(), 0));
+        DialogFragment moved = dialog(detail, "scheduleEditDialog");
+        click(moved, R.id.selectDay);
+        pick(dialog(detail, "dayPicker"), "Wednesday");
+        click(moved, R.id.selectFrom);
+        setPicker(dialog(detail, "fromPicker"), R.id.pickerHourTop, 15);
+        click(moved, R.id.selectTo);
+        setPicker(dialog(detail, "toPicker"), R.id.pickerHourBot, 2);
+        click(moved, R.id.save);
+        AppHarness.run(600);
+        StringBuilder days = new StringBuilder();
+        for (int day : new int[]{0, 2, 3}) for (TwoStatePlanSchedule.TwoStateMode mode : view.getTwoStateSchedule().days[day].modes) days.append(day).append(':').append(mode.startTime).append('-').append(mode.endTime).append(' ').append(mode.state).append(", ");
+        assertEquals("0:0-1440 0, 2:0-360 0, 2:360-420 1, 2:420-1320 0, 2:1320-1440 1, 3:0-360 1, 3:360-1440 0, ", days.toString());
     }
 
     /** From the main screen: the room name opens the room detail, where the tab's icon is tapped. */
