@@ -366,8 +366,9 @@ public class ActivityEnergyGraph extends ActivityRoot implements View.OnClickLis
     /**
      * Rebuilds the active list (values or prizes, chosen by mType) for total mode. Zones Z1 to Z5
      * are summed into one series keyed "E". Cold and hot water are summed into one series keyed
-     * "W". Gas and energy series are passed through unchanged. It does nothing unless water or
-     * energy is among the selected zones. The loadStats argument is not read.
+     * "W". Gas, energy and water series are passed through unchanged, so a list already summed
+     * keeps its "W"; a new water sum replaces the "W" passed through. It does nothing unless
+     * water or energy is among the selected zones. The loadStats argument is not read.
      */
     private void makeTotalData(boolean loadStats) {
         if (mZone.contains(GraphZone.water) || mZone.contains(GraphZone.energy)) {
@@ -457,6 +458,7 @@ public class ActivityEnergyGraph extends ActivityRoot implements View.OnClickLis
 
                         case gas:
                         case energy:
+                        case water:
                             if (DataType.values == mType) {
                                 values.add(data);
                             } else {
@@ -471,13 +473,14 @@ public class ActivityEnergyGraph extends ActivityRoot implements View.OnClickLis
             }
 
             // Totals are added only when at least one series actually contributed, so an empty "E"
-            // or "W" never reaches the chart.
+            // or "W" never reaches the chart. A new "W" takes the place of the one passed through.
             if (DataType.values == mType) {
                 if (isCons) {
                     values.add(consumtionTotal);
                 }
 
                 if (isWater) {
+                    values.remove(waterTotal);
                     values.add(waterTotal);
                 }
             } else {
@@ -485,6 +488,7 @@ public class ActivityEnergyGraph extends ActivityRoot implements View.OnClickLis
                     prizes.add(consumtionTotal);
                 }
                 if (isWater) {
+                    prizes.remove(waterTotal);
                     prizes.add(waterTotal);
                 }
             }

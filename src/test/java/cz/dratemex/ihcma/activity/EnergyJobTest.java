@@ -24,6 +24,10 @@ import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.SharedSettingsHelper;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +128,11 @@ public class EnergyJobTest {
 
     /** Paths the chart draws in the colour of the electricity series. */
     private static int greenLines(ActivityEnergyGraph graph) {
+        return lines(graph, "#00cc50");
+    }
+
+    /** Paths the chart draws in that colour. */
+    private static int lines(ActivityEnergyGraph graph, String colour) {
         View chart = graph.findViewById(R.id.graf);
         chart.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         chart.layout(0, 0, 800, 400);
@@ -131,7 +140,7 @@ public class EnergyJobTest {
         chart.draw(canvas);
         int n = 0;
         for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++) {
-            if (shadowOf(canvas).getDrawnPathPaint(i).getColor() == Color.parseColor("#00cc50")) n++;
+            if (shadowOf(canvas).getDrawnPathPaint(i).getColor() == Color.parseColor(colour)) n++;
         }
         return n;
     }
@@ -173,5 +182,34 @@ public class EnergyJobTest {
         answered("eManGetMonth", 3);
         assertEquals("Hot water: No values for this period", ShadowToast.getTextOfLatestToast());
         assertFalse(hotWater.isChecked());
+    }
+
+    @Test
+    public void totalGraphKeepsWaterAfterSwitchingToPricesAndBack() {
+        Map<String, Object> water = new HashMap<>();
+        water.put("unit", "m3");
+        water.put("currency", "CZK");
+        water.put("values", new HashMap<>(Map.of("H", Arrays.asList(0.5, 0.6), "C", Arrays.asList(1.0, 1.2))));
+        water.put("pricesValues", new HashMap<>(Map.of("H", Arrays.asList(5, 6), "C", Arrays.asList(10, 12))));
+        synchronized (cu.data) {
+            ((Map<String, Object>) cu.data.get("energy")).put("W", water);
+        }
+        ActivityController<ActivityEnergy> controller = openFromTile(R.string.energykey, "Energy", ActivityEnergy.class);
+        ActivityEnergy energy = controller.get();
+        show(energy, null, "eManGetDay", 1, "Gas|");
+        show(energy, ReducedDeviceType.summary, "eManTodaySumsAndPrices", 1, "Gas|Consumption\n4.0 m3|Price\n40.0 CZK|");
+        ListView list = energy.findViewById(R.id.energyList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent graphIntent = shadowOf(energy).getNextStartedActivity();
+        controller.pause();
+        ActivityEnergyGraph graph = Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
+        // Water, gas and electricity are each queried; the water total, a red line, stays after the
+        // later answers and after switching to prices and back.
+        answered("eManGetDay", 4);
+        AppHarness.runUntil(5000, () -> lines(graph, "#ff0000") == 1);
+        graph.findViewById(R.id.energy_graf_money_big_chbx).performClick();
+        assertEquals(1, lines(graph, "#ff0000"));
+        graph.findViewById(R.id.energy_graf_data_big_chbx).performClick();
+        assertEquals(1, lines(graph, "#ff0000"));
     }
 }
