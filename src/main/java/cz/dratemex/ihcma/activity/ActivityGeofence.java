@@ -101,7 +101,7 @@ public class ActivityGeofence extends ActivityRoot implements
 				ctv.setText(ctv.isChecked() ? R.string.disableGeofence
 						: R.string.enableGeofence);
 				// The setting is saved as soon as the user taps, before the add or remove result
-				// arrives, so a failed request still leaves the new state stored.
+				// arrives; an add that fails puts the toggle and the setting back to off.
 				SharedSettingsHelper.INSTANCE.saveValueBoolean(
 						getString(R.string.geofenceKey), ctv.isChecked());
 
@@ -119,6 +119,14 @@ public class ActivityGeofence extends ActivityRoot implements
 
 	private void showLocation(String message) {
 		((TextView) findViewById(R.id.geofenceName)).setText(message);
+	}
+
+	/** Puts the toggle and its stored setting back to off when no geofence could be added. */
+	private void showNotAdded() {
+		CheckedTextView ctv = (CheckedTextView) findViewById(R.id.geofenceEnableBtnText);
+		ctv.setChecked(false);
+		ctv.setText(R.string.enableGeofence);
+		SharedSettingsHelper.INSTANCE.saveValueBoolean(getString(R.string.geofenceKey), false);
 	}
 
 	private void showDisabled() {
@@ -187,6 +195,7 @@ public class ActivityGeofence extends ActivityRoot implements
 		mRequestType = GeofenceUtils.REQUEST_TYPE.ADD;
 		// If Google Play services is unavailable, exit
 		if (!servicesConnected()) {
+			showNotAdded();
 			return;
 		}
 
@@ -196,6 +205,7 @@ public class ActivityGeofence extends ActivityRoot implements
 			// No location yet (fresh connection or location off): report and stop without setting
 			// mInProgress.
 			showError(R.string.errroGettingLocation);
+			showNotAdded();
 			return;
 		}
 
@@ -267,6 +277,7 @@ public class ActivityGeofence extends ActivityRoot implements
 			// If adding the geofences failed
 		} else {
 			showError(R.string.errroGettingLocation);
+			showNotAdded();
 		}
 		// Turn off the in progress flag
 		mInProgress = false;

@@ -135,6 +135,17 @@ public class RegisterGeofenceVoiceJobTest {
     }
 
     @Test
+    public void withoutAKnownLocationTheGeofenceStaysOff() throws Exception {
+        AppHarness.hostConnectionService();
+        Activity geofence = Robolectric.buildActivity(ActivityGeofence.class).setup().get();
+        TextView toggle = geofence.findViewById(R.id.geofenceEnableBtnText);
+        tap(toggle);
+        assertEquals(string(R.string.errroGettingLocation), ((TextView) geofence.findViewById(R.id.geofenceName)).getText().toString());
+        assertEquals(string(R.string.enableGeofence), toggle.getText().toString());
+        assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean(string(R.string.geofenceKey)));
+    }
+
+    @Test
     public void voiceCommandsSwitchTheNamedDevicesOfTheRoom() throws Exception {
         cu = AppHarness.configured();
         service = AppHarness.hostConnectionService();
