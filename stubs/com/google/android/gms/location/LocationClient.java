@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Play services' LocationClient, on Android's own LocationManager: connecting always
- * succeeds, the last location is the newest fix the providers know, location updates come from the
+ * succeeds and, as with Play services, the client counts as connected once onConnected has been
+ * called; before that, or after disconnect, its requests throw IllegalStateException. The last location is the newest fix the providers know, location updates come from the
  * provider the priority picks, and geofences become Android proximity alerts on the given
  * PendingIntent. Results are reported on the main thread, as Play services does.
  */
@@ -35,7 +36,7 @@ public class LocationClient {
     private final LocationManager lm;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<LocationListener, android.location.LocationListener> updates = new HashMap<>();
-    private boolean connected;
+    private boolean connecting, connected;
 
     /** The stand-in never fails to connect, so the failure listener is not called. */
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
@@ -45,11 +46,12 @@ public class LocationClient {
     }
 
     public void connect() {
-        connected = true;
+        connecting = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
+                if (connecting) {
+                    connected = true;
                     callbacks.onConnected(null);
                 }
             }
@@ -58,13 +60,24 @@ public class LocationClient {
 
     /** Stops the updates asked for; as with Play services, onDisconnected is kept for lost connections. */
     public void disconnect() {
-        connected = false;
+        connecting = connected = false;
         for (LocationListener l : updates.keySet().toArray(new LocationListener[0])) {
             removeLocationUpdates(l);
         }
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    private void checkConnected() {
+        if (!connected) {
+            throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
+        }
+    }
+
     public Location getLastLocation() {
+        checkConnected();
         Location best = null;
         for (String provider : lm.getProviders(true)) {
             try {
@@ -80,6 +93,7 @@ public class LocationClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
+        checkConnected();
         android.location.LocationListener l = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -111,6 +125,7 @@ public class LocationClient {
     }
 
     public void addGeofences(List<Geofence> geofences, PendingIntent intent, final OnAddGeofencesResultListener listener) {
+        checkConnected();
         final String[] ids = new String[geofences.size()];
         int status = LocationStatusCodes.SUCCESS;
         for (int i = 0; i < ids.length; i++) {
@@ -132,6 +147,7 @@ public class LocationClient {
     }
 
     public void removeGeofences(final PendingIntent intent, final OnRemoveGeofencesResultListener listener) {
+        checkConnected();
         int status = LocationStatusCodes.SUCCESS;
         try {
             lm.removeProximityAlert(intent);

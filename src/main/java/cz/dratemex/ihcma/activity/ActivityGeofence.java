@@ -108,8 +108,8 @@ public class ActivityGeofence extends ActivityRoot implements
 			}
 		});
 
-		// The client is only created here; it connects in onStart and disconnects in onStop, and
-		// addGeofences relies on it being connected for getLastLocation.
+		// The client is created here and again when its connection is lost; it connects in onStart
+		// and disconnects in onStop, and addGeofences asks it for getLastLocation only when connected.
 		mLocationClient = new LocationClient(this, this, this);
 	}
 
@@ -179,8 +179,8 @@ public class ActivityGeofence extends ActivityRoot implements
 		 * Remove all geofences set by this app. To do this, get the PendingIntent which was sent
 		 * when they were added with addGeofences(). Use the same PendingIntent to remove them.
 		 */
-		// If a request is not already underway
-		if (!mInProgress) {
+		// If a request is not already underway and the client is connected
+		if (!mInProgress && mLocationClient.isConnected()) {
 			mLocationClient.removeGeofences(
 					GeofenceUtils.getTransitionPendingIntent(this), this);
 		}
@@ -199,11 +199,12 @@ public class ActivityGeofence extends ActivityRoot implements
 			return;
 		}
 
-		mLocation = mLocationClient.getLastLocation();
+		// The client gives a location only once connected (onConnected has been called).
+		mLocation = mLocationClient.isConnected() ? mLocationClient.getLastLocation() : null;
 		// No location known yet
 		if (mLocation == null) {
-			// No location yet (fresh connection or location off): report and stop without setting
-			// mInProgress.
+			// No location yet (not yet connected, fresh connection or location off): report and
+			// stop without setting mInProgress.
 			showError(R.string.errroGettingLocation);
 			showNotAdded();
 			return;
@@ -384,9 +385,9 @@ public class ActivityGeofence extends ActivityRoot implements
 	public void onDisconnected() {
 		// Turn off the request flag
 		mInProgress = false;
-		// The client is set to null here, but onStop and onStart still call it, so any path that
-		// reaches them after a disconnect must create it again.
-		mLocationClient = null;
+		// The lost client is replaced by a fresh, unconnected one, which onStart connects again;
+		// until then addGeofences and removeGeofences find it not connected.
+		mLocationClient = new LocationClient(this, this, this);
 
 	}
 

@@ -146,6 +146,50 @@ public class RegisterGeofenceVoiceJobTest {
     }
 
     @Test
+    public void aLostLocationConnectionIsMadeAgainWhenTheScreenComesBack() throws Exception {
+        standAtOldTownSquare();
+        AppHarness.hostConnectionService();
+        ActivityController<ActivityGeofence> screen = Robolectric.buildActivity(ActivityGeofence.class).setup();
+        TextView toggle = screen.get().findViewById(R.id.geofenceEnableBtnText);
+        TextView shown = screen.get().findViewById(R.id.geofenceName);
+        AppHarness.idle();
+        screen.get().onDisconnected(); // the location service dropped the connection
+        tap(toggle);
+        assertEquals(string(R.string.errroGettingLocation), shown.getText().toString());
+        assertEquals(string(R.string.enableGeofence), toggle.getText().toString());
+        screen.pause().stop().start().resume();
+        tap(toggle);
+        AppHarness.runUntil(5000, () -> shown.getText().toString().equals("Old Town Square 1, Prague"));
+    }
+
+    @Test
+    public void theGeofenceCanBeTurnedOffWhileTheLocationConnectionIsLost() throws Exception {
+        AppHarness.hostConnectionService();
+        SharedSettingsHelper.INSTANCE.saveValueBoolean(string(R.string.geofenceKey), true);
+        ActivityGeofence geofence = Robolectric.buildActivity(ActivityGeofence.class).setup().get();
+        TextView toggle = geofence.findViewById(R.id.geofenceEnableBtnText);
+        AppHarness.idle();
+        geofence.onDisconnected(); // the location service dropped the connection
+        tap(toggle);
+        assertEquals(string(R.string.enableGeofence), toggle.getText().toString());
+    }
+
+    /** The last fix is at the Old Town Square, whose address the geocoder knows. */
+    private static void standAtOldTownSquare() {
+        shadowOf(ITPMApplication.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.0875);
+        here.setLongitude(14.4213);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) ITPMApplication.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Address place = new Address(Locale.US);
+        place.setLatitude(50.0875);
+        place.setLongitude(14.4213);
+        place.setAddressLine(0, "Old Town Square 1, Prague");
+        ShadowGeocoding.PLACES.add(place);
+    }
+
+    @Test
     public void voiceCommandsSwitchTheNamedDevicesOfTheRoom() throws Exception {
         cu = AppHarness.configured();
         service = AppHarness.hostConnectionService();
