@@ -146,6 +146,13 @@ public class ActivityGeofence extends ActivityRoot implements
 		mLocationClient.disconnect();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// An address lookup still running finds its progress dialog already dismissed.
+		dismissProgressDialog();
+	}
+
 	/**
 	 * Check that Google Play services is available
 	 */
@@ -297,42 +304,52 @@ public class ActivityGeofence extends ActivityRoot implements
 		yourAddress = yourAddress.replaceAll(",", ".");
 		yourAddress = yourAddress.replace("@", ",");
 
-		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-		try {
-			// Geocoder does a blocking lookup, here on the UI thread, and throws IOException when
-			// the service cannot be reached.
-			List<Address> addresses = geocoder.getFromLocation(
-					mLocation.getLatitude(), mLocation.getLongitude(), 1);
-			if (addresses != null) {
-				if (addresses.size() > 0) {
-					String line = addresses.get(0).getAddressLine(0);
-					String city = addresses.get(0).getLocality();
-					String administrativeArea = addresses.get(0)
-							.getAdminArea();
-					String country = addresses.get(0).getCountryName();
-					String code = addresses.get(0).getPostalCode();
-
-					// Only the first address line is shown and stored; on every path, including
-					// IOException, the progress dialog is dismissed.
-					showLocation(line);
-					SharedSettingsHelper.INSTANCE
-							.saveValueString(LAST_LOCATION_NAME, line);
-					dismissProgressDialog();
-
-				} else {
-					showError(R.string.errroGeolocateLocation);
-					dismissProgressDialog();
+		final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+		// Geocoder does a blocking lookup, so it runs on its own thread and the result is shown on
+		// the UI thread; it throws IOException when the service cannot be reached, shown as no
+		// address.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				List<Address> found = null;
+				try {
+					found = geocoder.getFromLocation(
+							mLocation.getLatitude(), mLocation.getLongitude(), 1);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} else {
-				showError(R.string.errroGeolocateLocation);
-				dismissProgressDialog();
-			}
+				final List<Address> addresses = found;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (addresses != null) {
+							if (addresses.size() > 0) {
+								String line = addresses.get(0).getAddressLine(0);
+								String city = addresses.get(0).getLocality();
+								String administrativeArea = addresses.get(0)
+										.getAdminArea();
+								String country = addresses.get(0).getCountryName();
+								String code = addresses.get(0).getPostalCode();
 
-		} catch (IOException e) {
-			e.printStackTrace();
-			showError(R.string.errroGeolocateLocation);
-			dismissProgressDialog();
-		}
+								// Only the first address line is shown and stored; on every path,
+								// including IOException, the progress dialog is dismissed.
+								showLocation(line);
+								SharedSettingsHelper.INSTANCE
+										.saveValueString(LAST_LOCATION_NAME, line);
+								dismissProgressDialog();
+
+							} else {
+								showError(R.string.errroGeolocateLocation);
+								dismissProgressDialog();
+							}
+						} else {
+							showError(R.string.errroGeolocateLocation);
+							dismissProgressDialog();
+						}
+					}
+				});
+			}
+		}).start();
 		String uri = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s"
 				+ "&language="
 				+ Locale.getDefault().toString()

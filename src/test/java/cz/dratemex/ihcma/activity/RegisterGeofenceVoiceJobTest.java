@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -172,6 +174,20 @@ public class RegisterGeofenceVoiceJobTest {
         geofence.onDisconnected(); // the location service dropped the connection
         tap(toggle);
         assertEquals(string(R.string.enableGeofence), toggle.getText().toString());
+    }
+
+    @Test
+    public void theWaitIsShownWhileTheAddressIsLookedUpOverASlowNetwork() throws Exception {
+        standAtOldTownSquare();
+        ShadowGeocoding.answer = new CountDownLatch(1);
+        AppHarness.hostConnectionService();
+        Activity geofence = Robolectric.buildActivity(ActivityGeofence.class).setup().get();
+        TextView shown = geofence.findViewById(R.id.geofenceName);
+        tap(geofence.findViewById(R.id.geofenceEnableBtnText));
+        AppHarness.runUntil(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowGeocoding.answer.countDown();
+        AppHarness.runUntil(5000, () -> shown.getText().toString().equals("Old Town Square 1, Prague"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The last fix is at the Old Town Square, whose address the geocoder knows. */
