@@ -1,6 +1,7 @@
 package cz.dratemex.ihcma.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,15 +27,18 @@ import android.widget.TextView;
 
 import cz.dratemex.ihcma.AppHarness;
 import cz.dratemex.ihcma.R;
+import cz.dratemex.ihcma.common.DeviceType;
 import cz.dratemex.ihcma.common.ReducedDeviceType;
 import cz.dratemex.ihcma.heating.HeatScheduleTimeView;
 import cz.dratemex.ihcma.heating.TempSchedule;
+import cz.dratemex.ihcma.provider.BaseDevice;
 import cz.dratemex.ihcma.twoStatePlan.TwoStatePlanSchedule;
 import cz.dratemex.ihcma.twoStatePlan.TwoStatePlanTimeView;
 import cz.dratemex.ihcma.view.FixFlipper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -227,6 +231,19 @@ public class HeatingJobTest {
         StringBuilder days = new StringBuilder();
         for (int day : new int[]{0, 2, 3}) for (TwoStatePlanSchedule.TwoStateMode mode : view.getTwoStateSchedule().days[day].modes) days.append(day).append(':').append(mode.startTime).append('-').append(mode.endTime).append(' ').append(mode.state).append(", ");
         assertEquals("0:0-1440 0, 2:0-360 0, 2:360-420 1, 2:420-1320 0, 2:1320-1440 1, 3:0-360 1, 3:360-1440 0, ", days.toString());
+    }
+
+    /** A cooling hc2 reads its second circuit's auto flag from the first circuit's mode, not from the run states. */
+    @Test
+    public void coolingHeatControl2TakesSecondAutoFromTheMode() {
+        BaseDevice.HeatDevice hc2 = new BaseDevice.HeatDevice(1, 1, DeviceType.heatControl2);
+        hc2.stateTH = "HC2";
+        hc2.thermoTH = "HC2_Temperature";
+        hc2.addressesRead = "HC2_2nd_StateOnOFF,HC2_StateVMode,HC2_StateOnOFF";
+        HashMap<String, String> read = new HashMap<>(Map.of("HC2_StateOnOFF", "0.0", "HC2_2nd_StateOnOFF", "1.0", "HC2_StateVMode", "1.0"));
+        ActivityMain.refreshDevice(hc2, read);
+        assertEquals(BaseDevice.HeatDevice.StateOfHeatControl.gooling, hc2.isHeating);
+        assertTrue(hc2.auto2);
     }
 
     /** From the main screen: the room name opens the room detail, where the tab's icon is tapped. */
