@@ -196,8 +196,9 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
 
     /**
      * The view type is picked from the left type first, then the right type. Pairs whose layouts
-     * are the same share a type: heatControl and heatControl4, and rgb and rgbV2, map to the same
-     * value, and white is treated like real. A left type not listed here gives -1.
+     * are the same share a type: rgb and rgbV2 map to the same value, and white is treated like
+     * real. heatControl and heatControl4 have different layouts and so different types. A left
+     * type not listed here gives -1.
      */
     private int getHalfTileViewType(int position) {
         Tile.HalfTile tile = (Tile.HalfTile) getItem(position);
@@ -218,7 +219,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case rgbV2:
                 return getRgbType(tile.typeRight);
             case heatControl4:
-                return getHeatControlType(tile.typeRight);
+                return getHeatControl4Type(tile.typeRight);
             case twoState:
                 return getTwoStateType(tile.typeRight);
             case bool:
@@ -1143,8 +1144,9 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
     }
 
     /**
-     * Right-hand type lookup for a two-state left half. rgb and rgbV2 map to twoStateReal. A right
-     * type not listed, including twoState itself, gives doubleTwoState.
+     * Right-hand type lookup for a two-state left half. real and white map to twoStateReal, rgb and
+     * rgbV2 to twoStateRgb. A right type not listed, including twoState itself, gives
+     * doubleTwoState.
      */
     private int getTwoStateType(Tile.SimpleTileType tile) {
         switch (tile) {
@@ -1157,30 +1159,38 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.twoStateControl.ordinal();
             case heatControl4:
-                return TileType.twoStateControl.ordinal();
+                return TileType.twoStateControl4.ordinal();
             case meteo:
                 return TileType.twoStateMeteo.ordinal();
             case thermoMeteo:
                 return TileType.twoStateThermoMeteo.ordinal();
             case nothing:
                 return TileType.twoStateNothing.ordinal();
+            case real:
+                return TileType.twoStateReal.ordinal();
+            case white:
+                return TileType.twoStateReal.ordinal();
             case rgb:
-                return TileType.twoStateReal.ordinal();
+                return TileType.twoStateRgb.ordinal();
             case rgbV2:
-                return TileType.twoStateReal.ordinal();
+                return TileType.twoStateRgb.ordinal();
             default:
                 return TileType.doubleTwoState.ordinal();
         }
     }
 
     /**
-     * Right-hand type lookup for an RGB left half. A right bool maps to rgbReal. Types not listed,
-     * such as real, rgb and rgbV2, give doubleRgb.
+     * Right-hand type lookup for an RGB left half. real and white map to rgbReal. Types not listed,
+     * such as rgb and rgbV2, give doubleRgb.
      */
     private int getRgbType(Tile.SimpleTileType tile) {
         switch (tile) {
-            case bool:
+            case real:
                 return TileType.rgbReal.ordinal();
+            case white:
+                return TileType.rgbReal.ordinal();
+            case bool:
+                return TileType.rgbBool.ordinal();
             case classic:
                 return TileType.rgbClassic.ordinal();
             case shutters:
@@ -1188,7 +1198,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.rgbControl.ordinal();
             case heatControl4:
-                return TileType.rgbControl.ordinal();
+                return TileType.rgbControl4.ordinal();
             case meteo:
                 return TileType.rgbMeteo.ordinal();
             case thermoMeteo:
@@ -1219,7 +1229,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.realHeatControl.ordinal();
             case heatControl4:
-                return TileType.realHeatControl.ordinal();
+                return TileType.realHeatControl4.ordinal();
             case meteo:
                 return TileType.realMeteo.ordinal();
             case nothing:
@@ -1250,7 +1260,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.boolHeatControl.ordinal();
             case heatControl4:
-                return TileType.boolHeatControl.ordinal();
+                return TileType.boolHeatControl4.ordinal();
             case meteo:
                 return TileType.boolMeteo.ordinal();
             case nothing:
@@ -1259,6 +1269,8 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                 return TileType.boolThermoMeteo.ordinal();
             case rgbV2:
                 return TileType.boolRgb.ordinal();
+            case white:
+                return TileType.boolReal.ordinal();
             default:
                 return TileType.doubleBool.ordinal();
         }
@@ -1281,13 +1293,15 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.classicHeatControl.ordinal();
             case heatControl4:
-                return TileType.classicHeatControl.ordinal();
+                return TileType.classicHeatControl4.ordinal();
             case meteo:
                 return TileType.classicMeteo.ordinal();
             case nothing:
                 return TileType.classicNothing.ordinal();
             case thermoMeteo:
                 return TileType.classicThermoMeteo.ordinal();
+            case white:
+                return TileType.classicReal.ordinal();
             default:
                 return TileType.doubleClassic.ordinal();
         }
@@ -1314,9 +1328,44 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case nothing:
                 return TileType.heatControlNothing.ordinal();
             case thermoMeteo:
-                return TileType.heatControlMeteo.ordinal();
+                return TileType.heatControlThermoMeteo.ordinal();
+            case heatControl4:
+                return TileType.heatControlHeatControl4.ordinal();
+            case white:
+                return TileType.heatControlReal.ordinal();
             default:
                 return TileType.doubleHeatControl.ordinal();
+        }
+    }
+
+    private int getHeatControl4Type(Tile.SimpleTileType tile) {
+        switch (tile) {
+            case twoState:
+                return TileType.heatControl4TwoState.ordinal();
+            case real:
+                return TileType.heatControl4Real.ordinal();
+            case white:
+                return TileType.heatControl4Real.ordinal();
+            case bool:
+                return TileType.heatControl4Bool.ordinal();
+            case classic:
+                return TileType.heatControl4Classic.ordinal();
+            case shutters:
+                return TileType.heatControl4Shutters.ordinal();
+            case meteo:
+                return TileType.heatControl4Meteo.ordinal();
+            case rgb:
+                return TileType.heatControl4Rgb.ordinal();
+            case rgbV2:
+                return TileType.heatControl4Rgb.ordinal();
+            case nothing:
+                return TileType.heatControl4Nothing.ordinal();
+            case thermoMeteo:
+                return TileType.heatControl4ThermoMeteo.ordinal();
+            case heatControl:
+                return TileType.heatControl4HeatControl.ordinal();
+            default:
+                return TileType.doubleHeatControl4.ordinal();
         }
     }
 
@@ -1335,7 +1384,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.meteoHeatControl.ordinal();
             case heatControl4:
-                return TileType.meteoHeatControl.ordinal();
+                return TileType.meteoHeatControl4.ordinal();
             case rgb:
                 return TileType.meteoThermoRgb.ordinal();
             case rgbV2:
@@ -1344,6 +1393,8 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                 return TileType.meteoNothing.ordinal();
             case thermoMeteo:
                 return TileType.meteoThermoMeteo.ordinal();
+            case white:
+                return TileType.meteoReal.ordinal();
             default:
                 return TileType.doubleMeteo.ordinal();
         }
@@ -1364,7 +1415,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.shuttersHeatControl.ordinal();
             case heatControl4:
-                return TileType.shuttersHeatControl.ordinal();
+                return TileType.shuttersHeatControl4.ordinal();
             case rgb:
                 return TileType.shuttersRgb.ordinal();
             case rgbV2:
@@ -1373,6 +1424,8 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                 return TileType.shuttersNothing.ordinal();
             case thermoMeteo:
                 return TileType.shuttersThermoMeteo.ordinal();
+            case white:
+                return TileType.shuttersReal.ordinal();
             default:
                 return TileType.doubleShutters.ordinal();
         }
@@ -1395,13 +1448,15 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
             case heatControl:
                 return TileType.thermoMeteoHeatControl.ordinal();
             case heatControl4:
-                return TileType.thermoMeteoHeatControl.ordinal();
+                return TileType.thermoMeteoHeatControl4.ordinal();
             case rgb:
                 return TileType.thermoMeteoRgb.ordinal();
             case rgbV2:
                 return TileType.thermoMeteoRgb.ordinal();
             case nothing:
                 return TileType.thermoMeteoNothing.ordinal();
+            case white:
+                return TileType.thermoMeteoReal.ordinal();
             default:
                 return TileType.doublethermoMeteo.ordinal();
         }
@@ -1545,7 +1600,29 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
         meteoThermoRgb,
         shuttersRgb,
         thermoMeteoRgb,
-        doubleTwoState
+        doubleTwoState,
+        twoStateRgb,
+
+        realHeatControl4,
+        boolHeatControl4,
+        classicHeatControl4,
+        shuttersHeatControl4,
+        heatControlHeatControl4,
+        meteoHeatControl4,
+        thermoMeteoHeatControl4,
+        rgbControl4,
+        twoStateControl4,
+        heatControl4Real,
+        heatControl4Bool,
+        heatControl4Classic,
+        heatControl4Shutters,
+        heatControl4HeatControl,
+        heatControl4Meteo,
+        heatControl4ThermoMeteo,
+        heatControl4Rgb,
+        heatControl4TwoState,
+        heatControl4Nothing,
+        doubleHeatControl4
     }
 
 

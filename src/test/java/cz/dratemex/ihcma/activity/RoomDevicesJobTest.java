@@ -7,16 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import cz.dratemex.ihcma.AppHarness;
 import cz.dratemex.ihcma.ITPMApplication;
 import cz.dratemex.ihcma.R;
 import cz.dratemex.ihcma.common.ResourceManager;
+import cz.dratemex.ihcma.common.Tile;
 import cz.dratemex.ihcma.provider.BaseDevice;
 import cz.dratemex.ihcma.provider.RoomMeta;
 import cz.dratemex.ihcma.view.ColorPickerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The room's tiles on the main screen, tapped and long-pressed as a user does; a locked room. */
+/** The room's tiles on the main screen, tapped, long-pressed and scrolled as a user does; a locked room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class RoomDevicesJobTest extends RoomScreen {
@@ -135,6 +142,70 @@ public class RoomDevicesJobTest extends RoomScreen {
         press("Led", 1000);
         touchSwatch(dialog().findViewById(R.id.colorPicker), 8);
         awaitCall("RFputAction", "rf03", "brightness=195", "red=30", "green=10", "blue=255");
+    }
+
+    /** The inner layout a half tile of this kind is drawn with. */
+    private static int layout(Tile.SimpleTileType type) {
+        switch (type) {
+            case real: case white: return R.layout.real_tile;
+            case thermoMeteo: return R.layout.temp_tile;
+            case meteo: return R.layout.meteo_tile;
+            case rgb: case rgbV2: return R.layout.rgb_tile;
+            case shutters: return R.layout.shutters_tile;
+            case twoState: return R.layout.two_state_tile;
+            case heatControl: return R.layout.heat_tile;
+            case heatControl4: return R.layout.heat4_tile;
+            default: return R.layout.half_tile;
+        }
+    }
+
+    /** The ids of the views inside the view, in order. */
+    private static List<Integer> ids(View view, List<Integer> out) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.add(((ViewGroup) view).getChildAt(i).getId());
+            ids(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private void assertLayout(View half, BaseDevice device, Tile.SimpleTileType type) {
+        View expected = LayoutInflater.from(tiles.getContext()).inflate(layout(type), tiles, false);
+        assertEquals(((BaseDevice.Device) device).name, ids(expected, new ArrayList<>()), ids(half, new ArrayList<>()));
+    }
+
+    /** One finger's drag up to the list's end; at each step every shown half tile has the layout of its device's kind. */
+    private void dragCheckingLayouts() {
+        int[] at = new int[2];
+        tiles.getLocationInWindow(at);
+        float x = at[0] + tiles.getWidth() / 2f, y = at[1] + tiles.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        tiles.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step < 100 && tiles.canScrollList(1); step++) {
+            y -= 30;
+            tiles.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                Tile.HalfTile row = (Tile.HalfTile) tiles.getAdapter().getItem(tiles.getFirstVisiblePosition() + i);
+                assertLayout(tiles.getChildAt(i).findViewById(R.id.leftTile), row.deviceLeft, row.typeLeft);
+                if (row.deviceRight != null) assertLayout(tiles.getChildAt(i).findViewById(R.id.rightTile), row.deviceRight, row.typeRight);
+            }
+        }
+        tiles.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 5000, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
+    }
+
+    /**
+     * A row scrolled into view takes the row that left only when both halves are drawn alike: a
+     * classic heat controller after an hc4 one, a meter after a thermometer beside the same kind of
+     * tile, a dimmer beside an rgb or two-state tile after rgb or two-state beside their own kind.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h200dp")
+    public void scrolledRowsKeepEachTilesLayout() throws Exception {
+        start(false);
+        dragCheckingLayouts();
+        nextRoom();
+        unlock("1234");
+        dragCheckingLayouts();
     }
 
     @Test
