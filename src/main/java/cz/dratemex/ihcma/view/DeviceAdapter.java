@@ -850,12 +850,12 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                     tileLayout.setBackgroundDrawable(res.getDrawable(R.drawable.dlazdice_off));
                 }
                 break;
-            // RGB V2 counts as on only when all three channels are non-zero, so (100, 0, 0) shows
-            // off. This also writes the result into the device's on field, so binding changes
+            // RGB V2 counts as off only when all three channels are zero, so (100, 0, 0) shows
+            // on. This also writes the result into the device's on field, so binding changes
             // device state that other code may read.
             case rgbV2:
                 if (device instanceof BaseDevice.RgbV2Device) {
-                    if ((((BaseDevice.RgbV2Device) device).valueRed != 0) && (((BaseDevice.RgbV2Device) device).valueGreen != 0) && (((BaseDevice.RgbV2Device) device).valueBlue != 0)) {
+                    if ((((BaseDevice.RgbV2Device) device).valueRed != 0) || (((BaseDevice.RgbV2Device) device).valueGreen != 0) || (((BaseDevice.RgbV2Device) device).valueBlue != 0)) {
                         tileLayout.setBackgroundDrawable(res.getDrawable(R.drawable.dlazdice_on));
                         ((BaseDevice.RgbV2Device) device).on = true;
                     } else {
@@ -1002,10 +1002,10 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                 }
                 break;
             // Uses "> 0" on each channel, where refreshBcg uses "!= 0". Both agree for
-            // non-negative channels.
+            // non-negative channels: any lit channel shows the on image.
             case rgbV2:
                 icon.setVisibility(View.INVISIBLE);
-                if ((device instanceof BaseDevice.RgbV2Device) && (((BaseDevice.RgbV2Device) device).valueRed > 0) && (((BaseDevice.RgbV2Device) device).valueGreen > 0) && (((BaseDevice.RgbV2Device) device).valueBlue > 0)) {
+                if ((device instanceof BaseDevice.RgbV2Device) && ((((BaseDevice.RgbV2Device) device).valueRed > 0) || (((BaseDevice.RgbV2Device) device).valueGreen > 0) || (((BaseDevice.RgbV2Device) device).valueBlue > 0))) {
                     icon.setImageDrawable(res.getDrawable(ResourceManager.getDeviceIcon(device)[1]));
                 } else {
                     icon.setImageDrawable(res.getDrawable(ResourceManager.getDeviceIcon(device)[0]));

@@ -129,7 +129,9 @@ public class RoomDevicesJobTest extends RoomScreen {
         AppHarness.runUntil(10000, () -> ((BaseDevice.RgbDevice) device("Strip")).valueGreen == 4);
         dialog.onBackPressed();
 
-        // rgbV2: no brightness, the three channels only.
+        // rgbV2: lit on blue alone, its tile shows on; the picker sends the three channels only.
+        Drawable.ConstantState on = controller.get().getResources().getDrawable(R.drawable.dlazdice_on).getConstantState();
+        AppHarness.runUntil(10000, () -> ((BaseDevice.RgbV2Device) device("Colour")).on && on.equals(tile("Colour").getBackground().getConstantState()));
         press("Colour", 1000);
         dialog = dialog();
         touchSwatch(dialog.findViewById(R.id.colorPicker), 8);
