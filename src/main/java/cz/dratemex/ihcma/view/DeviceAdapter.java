@@ -299,16 +299,16 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
                     nj=0;
                 }
                 if(((BaseDevice.RFDevice)device).RGBColors!=null) {
-                    // Each part is read as a 0..100 channel and scaled by 2.55 to 0..255 below,
-                    // e.g. "50,100,0" gives the colour (128, 255, 0). Fewer than three parts or a
-                    // non-numeric part throws here, and this branch has no try block.
+                    // Each part is read as a 0..255 channel, as the RF unit reports it, and used
+                    // as the colour as is, e.g. "255,100,0" gives (255, 100, 0). Fewer than three
+                    // parts or a non-numeric part throws here, and this branch has no try block.
                     String lala[] = ((BaseDevice.RFDevice) device).RGBColors.split(",");
                     tileLayout.findViewById(R.id.rgbColorCircle).setVisibility(View.VISIBLE);
                     ShapeDrawable oval = new ShapeDrawable(new OvalShape());
                     oval.setIntrinsicHeight(60);
                     oval.setIntrinsicWidth(60);
                     oval.setBounds(new Rect(0, 0, 60, 60));
-                    oval.getPaint().setColor(Color.argb(255, (int) Math.round((double) Integer.valueOf(lala[0]) * 2.55), (int) Math.round((double) Integer.valueOf(lala[1]) * 2.55), (int) Math.round((double) Integer.valueOf(lala[2]) * 2.55)));
+                    oval.getPaint().setColor(Color.argb(255, Integer.valueOf(lala[0]), Integer.valueOf(lala[1]), Integer.valueOf(lala[2])));
                     ShapeDrawable oval2 = new ShapeDrawable(new OvalShape());
                     oval2.setIntrinsicHeight(10);
                     oval2.setIntrinsicWidth(10);

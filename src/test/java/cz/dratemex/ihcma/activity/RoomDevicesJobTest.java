@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -138,9 +141,12 @@ public class RoomDevicesJobTest extends RoomScreen {
         awaitCall("writeValues", "RGB2_R=12", "RGB2_G=4", "RGB2_B=100");
         dialog.onBackPressed();
 
-        // RF rgb light: channels as bytes, brightness 200 (78 %) back on the 0..255 scale in steps of 5.
+        // RF rgb light: channels as bytes, shown as such on its tile; brightness 200 (78 %) back on
+        // the 0..255 scale in steps of 5.
         nextRoom();
         AppHarness.runUntil(10000, () -> ((BaseDevice.RFDevice) device("Led")).state == 200);
+        LayerDrawable circle = (LayerDrawable) tile("Led").findViewById(R.id.rgbColorCircle).getBackground();
+        assertEquals(Color.rgb(255, 100, 0), ((ShapeDrawable) circle.getDrawable(1)).getPaint().getColor());
         press("Led", 1000);
         touchSwatch(dialog().findViewById(R.id.colorPicker), 8);
         awaitCall("RFputAction", "rf03", "brightness=195", "red=30", "green=10", "blue=255");
