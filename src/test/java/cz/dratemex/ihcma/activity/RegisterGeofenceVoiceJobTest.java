@@ -100,17 +100,7 @@ public class RegisterGeofenceVoiceJobTest {
 
     @Test
     public void geofenceIsSetAtTheLastLocationWithItsAddressAndRemoved() throws Exception {
-        shadowOf(ITPMApplication.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.0875);
-        here.setLongitude(14.4213);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ITPMApplication.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        Address place = new Address(Locale.US);
-        place.setLatitude(50.0875);
-        place.setLongitude(14.4213);
-        place.setAddressLine(0, "Old Town Square 1, Prague");
-        ShadowGeocoding.PLACES.add(place);
+        standAtOldTownSquare();
         AppHarness.hostConnectionService();
 
         Activity preferences = Robolectric.buildActivity(ActivityPreferences.class).setup().get();
