@@ -67,7 +67,7 @@ import standin.PublicConfigServer;
 
 /** Preferences' addresses, imports, app password, help and switches. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h2400dp")
 public class SettingsJobTest {
     private static final String ROOMS_CFG = "<rooms>\n<room name=\"Hall\">\n"
             + "<lights><item inels=\"HALL_LIGHT\">Ceiling</item><item inels=\"HALL_DIM\">Dimmer</item></lights>\n"
