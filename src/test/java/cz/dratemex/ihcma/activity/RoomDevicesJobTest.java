@@ -144,7 +144,7 @@ public class RoomDevicesJobTest extends RoomScreen {
         // RF rgb light: channels as bytes, shown as such on its tile; brightness 200 (78 %) back on
         // the 0..255 scale in steps of 5.
         nextRoom();
-        AppHarness.runUntil(10000, () -> ((BaseDevice.RFDevice) device("Led")).state == 200);
+        AppHarness.runUntil(10000, () -> ((BaseDevice.RFDevice) device("Led")).state == 200 && tile("Led").findViewById(R.id.rgbColorCircle).getBackground() instanceof LayerDrawable);
         LayerDrawable circle = (LayerDrawable) tile("Led").findViewById(R.id.rgbColorCircle).getBackground();
         assertEquals(Color.rgb(255, 100, 0), ((ShapeDrawable) circle.getDrawable(1)).getPaint().getColor());
         press("Led", 1000);
