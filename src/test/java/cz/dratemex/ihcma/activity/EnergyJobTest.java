@@ -126,6 +126,15 @@ public class EnergyJobTest {
         return shown(energy);
     }
 
+    /** Taps the list's first row and opens the graph it starts, the list's screen paused. */
+    private static ActivityEnergyGraph openGraph(ActivityController<ActivityEnergy> controller) {
+        ListView list = controller.get().findViewById(R.id.energyList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent graphIntent = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        return Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
+    }
+
     /** Paths the chart draws in the colour of the electricity series. */
     private static int greenLines(ActivityEnergyGraph graph) {
         return lines(graph, "#00cc50");
@@ -163,11 +172,7 @@ public class EnergyJobTest {
         assertEquals("No data|", show(energy, ReducedDeviceType.water, "eManGetYear", 2, "No data|"));
 
         show(energy, ReducedDeviceType.electricity, "eManGetYear", 3, "Electricity|");
-        ListView list = energy.findViewById(R.id.energyList);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent graphIntent = shadowOf(energy).getNextStartedActivity();
-        controller.pause();
-        ActivityEnergyGraph graph = Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
+        ActivityEnergyGraph graph = openGraph(controller);
         // The electricity total and zone 1, each a line over its filled area.
         AppHarness.runUntil(5000, () -> greenLines(graph) == 2);
         assertTrue(((CheckedTextView) graph.findViewById(R.id.energyGrafSettYear)).isChecked());
@@ -198,11 +203,7 @@ public class EnergyJobTest {
         ActivityEnergy energy = controller.get();
         show(energy, null, "eManGetDay", 1, "Gas|");
         show(energy, ReducedDeviceType.summary, "eManTodaySumsAndPrices", 1, "Gas|Consumption\n4.0 m3|Price\n40.0 CZK|");
-        ListView list = energy.findViewById(R.id.energyList);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent graphIntent = shadowOf(energy).getNextStartedActivity();
-        controller.pause();
-        ActivityEnergyGraph graph = Robolectric.buildActivity(ActivityEnergyGraph.class, graphIntent).setup().get();
+        ActivityEnergyGraph graph = openGraph(controller);
         // Water, gas and electricity are each queried; the water total, a red line, stays after the
         // later answers and after switching to prices and back.
         answered("eManGetDay", 4);
