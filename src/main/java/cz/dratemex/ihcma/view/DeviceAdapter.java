@@ -1035,6 +1035,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
      * The device is stored in the bar's tag so touch handling can find the device behind a bar.
      * Progress is the device's raw state or brightness cast to int; RGB V2 tiles hide the bar. Any
      * class not listed is cast to EpsnetDevice, so another class here throws ClassCastException.
+     * The bar is shown again first, as a recycled row may come from an RGB V2 tile.
      */
     private void refreshProgressBar(View v, BaseDevice device) {
         if (v == null) {
@@ -1042,6 +1043,7 @@ public class DeviceAdapter extends ArrayAdapter<Tile> {
         }
         ProgressBar bar = (ProgressBar) v;
         bar.setTag(device);
+        bar.setVisibility(View.VISIBLE);
         if (device instanceof BaseDevice.RFDevice) {
             bar.setProgress((int) ((BaseDevice.RFDevice) device).state);
         } else if (device instanceof BaseDevice.RgbDevice) {

@@ -179,6 +179,7 @@ public class RoomDevicesJobTest extends RoomScreen {
     private void assertLayout(View half, BaseDevice device, Tile.SimpleTileType type) {
         View expected = LayoutInflater.from(tiles.getContext()).inflate(layout(type), tiles, false);
         assertEquals(((BaseDevice.Device) device).name, ids(expected, new ArrayList<>()), ids(half, new ArrayList<>()));
+        if (type == Tile.SimpleTileType.rgb) assertEquals(((BaseDevice.Device) device).name, View.VISIBLE, half.findViewById(R.id.tileSeekBar).getVisibility());
     }
 
     /** One finger's drag up to the list's end; at each step every shown half tile has the layout of its device's kind. */
@@ -204,7 +205,8 @@ public class RoomDevicesJobTest extends RoomScreen {
     /**
      * A row scrolled into view takes the row that left only when both halves are drawn alike: a
      * classic heat controller after an hc4 one, a meter after a thermometer beside the same kind of
-     * tile, a dimmer beside an rgb or two-state tile after rgb or two-state beside their own kind.
+     * tile, a dimmer beside an rgb or two-state tile after rgb or two-state beside their own kind;
+     * an rgb strip taking an RGB V2 light's half shows its brightness bar again.
      */
     @Test
     @Config(qualifiers = "w400dp-h200dp")
